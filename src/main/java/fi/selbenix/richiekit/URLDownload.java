@@ -992,8 +992,8 @@ public class URLDownload {
 
         String authString = username + ":" + password;
         byte[] authBytes = authString.getBytes(Charset.forName("UTF-8"));
-        // Base64.DEFAULT appends a newline to the encoded value.
-        String authStringEnc = Base64.encodeToString(authBytes, Base64.DEFAULT);
+        // NO_WRAP: a line break would make the header value invalid.
+        String authStringEnc = Base64.encodeToString(authBytes, Base64.NO_WRAP);
         String value = "Basic " + authStringEnc;
 
         setRequestHeader("Authorization", value);
