@@ -87,6 +87,7 @@ public final class StubServer {
         }
         RECORDS.mkdirs();
         REQUESTS.delete();
+        AdsService.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(ROOT, "stubs.p12"))) {

@@ -79,14 +79,14 @@ class AppdataNetworkingAnalytics {
 			final Map<String, String> filteredRequestHeaders = filterRequestHeaders(requestHeaders);
 			if (!filteredRequestHeaders.isEmpty())
 			{
-				parameters.put("requestHeaders", filteredRequestHeaders);
+				parameters.put("requestHeaders", new JSONObject(filteredRequestHeaders));
 			}
 
 			// Only put the filter headers if any match. Better to
 			// avoid adding empty entries.
 			final Map<String, String> filteredResponseHeaders = filterResponseHeaders(responseHeaders);
 			if (!filteredResponseHeaders.isEmpty()) {
-				parameters.put("responseHeaders", filteredResponseHeaders);
+				parameters.put("responseHeaders", new JSONObject(filteredResponseHeaders));
 			}
 
 			eventJSON.put("name", eventNamePath);

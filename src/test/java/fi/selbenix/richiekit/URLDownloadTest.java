@@ -11,7 +11,6 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -19,6 +18,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.List;
 
+import fi.selbenix.testing.MainLooper;
 import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,7 +70,7 @@ public class URLDownloadTest {
     }
 
     /** Queues the download and runs the main looper until it completes. */
-    private static boolean run(URLDownloadQueue queue, URLDownload download) throws InterruptedException {
+    private static boolean run(URLDownloadQueue queue, URLDownload download) throws Exception {
         final Boolean[] result = new Boolean[1];
         download.setListener(new URLDownload.Listener() {
             @Override
@@ -79,11 +79,7 @@ public class URLDownloadTest {
             }
         });
         queue.queueDownload(download);
-        long deadline = System.currentTimeMillis() + 20000;
-        while (result[0] == null && System.currentTimeMillis() < deadline) {
-            ShadowLooper.idleMainLooper();
-            Thread.sleep(10);
-        }
-        return Boolean.TRUE.equals(result[0]);
+        MainLooper.runUntil(() -> result[0] != null);
+        return result[0];
     }
 }

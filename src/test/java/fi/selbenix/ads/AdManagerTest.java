@@ -1,0 +1,137 @@
+package fi.selbenix.ads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+
+import fi.selbenix.maggio.library.util.AdsPrivateApi;
+import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi;
+import fi.selbenix.testing.MainLooper;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class AdManagerTest {
+
+    private static final String HOST = "appdata.adsvendor.example";
+    private static final String AD_PATH = "/ads/issue-ad-1.zip";
+
+    private final List<String> mLoaded = new ArrayList<>();
+    private final List<String> mCopied = new ArrayList<>();
+    private Application mApplication;
+    private AdManager mAdManager;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        StubServer.start();
+    }
+
+    @Before
+    public void createAdManager() {
+        mApplication = RuntimeEnvironment.getApplication();
+        // Android grants the manifest's normal permissions at install.
+        Shadows.shadowOf(mApplication).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        mAdManager = AdsPrivateApi.createAdManager(mApplication, "maggio-demo",
+                AppdataNetworkingPrivateApi.createAppdataNetworking(mApplication));
+        mAdManager.addPersistentListener(new AdManager.PersistentListener() {
+            @Override
+            public void onLoaded(String identifier, File containerDir) {
+                mLoaded.add(containerDir.getName() + "/" + identifier);
+            }
+
+            @Override
+            public void onLocalCopyStarted(String identifier, File containerDir) {
+                mCopied.add(containerDir.getName() + "/" + identifier);
+            }
+        });
+    }
+
+    @Test
+    public void loadsAPersistentAdIntoItsContainer() throws Exception {
+        File container = loadIssueAd("issue-1");
+
+        assertTrue(mAdManager.hasLoadedAd("issue-ad-1", container));
+        assertTrue(mAdManager.getAd("issue-ad-1", container).getLocalIndex().isFile());
+    }
+
+    @Test
+    public void copiesAnAdWhoseUrlIsAlreadyOnDisk() throws Exception {
+        loadIssueAd("issue-1");
+        int downloads = StubServer.requests(HOST, AD_PATH).size();
+
+        File second = loadIssueAd("issue-2");
+
+        assertEquals(1, mCopied.size());
+        assertEquals(downloads, StubServer.requests(HOST, AD_PATH).size());
+        assertTrue(new File(second, "issue-ad-1/index.html").isFile());
+    }
+
+    @Test
+    public void offersADownloadedSlotAdOnAPageView() throws Exception {
+        final boolean[] downloaded = new boolean[1];
+        final List<SlotAdFlight> flights = new ArrayList<>();
+        final List<String> userInfos = new ArrayList<>();
+        mAdManager.addSlotListener(new AdManager.SlotListener() {
+            @Override
+            public void onAdAvailable(SlotAdFlight slotAdFlight, String userInfo) {
+                flights.add(slotAdFlight);
+                userInfos.add(userInfo);
+            }
+
+            @Override
+            public void onAllAdsDownloaded() {
+                downloaded[0] = true;
+            }
+        });
+
+        mAdManager.setUsesSlotAds();
+        MainLooper.runUntil(() -> downloaded[0]);
+        mAdManager.pageViewDidOccur("page", "page 3");
+        MainLooper.runUntil(() -> !flights.isEmpty());
+
+        assertEquals("page 3", userInfos.get(0));
+        assertTrue(flights.get(0).getAd().getLocalIndex().isFile());
+    }
+
+    @Test
+    public void uploadsAnalyticsEventsToTheService() throws Exception {
+        MainLooper.runUntil(() -> !StubServer.requests(HOST, "/analytics-upload/v1/new-token").isEmpty());
+        mAdManager.addUsageAnalyticsEvent(new JSONArray().put("issue-opened"), new JSONObject().put("issue", "demo-1"));
+
+        MainLooper.runUntil(() -> {
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+            for (StubServer.Request request : StubServer.requests(HOST, "/analytics-upload/v2/events")) {
+                if (request.body.contains("\"name\":[\"usage\",\"issue-opened\"]")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    private File loadIssueAd(String issue) throws Exception {
+        File container = new File(mApplication.getFilesDir(), issue);
+        mAdManager.loadAd("issue-ad-1", new URL("https://" + HOST + AD_PATH), 789, container);
+        MainLooper.runUntil(() -> mLoaded.contains(issue + "/issue-ad-1"));
+        return container;
+    }
+}
