@@ -20,6 +20,13 @@ public class SlotAdFlight {
         return mAd;
     }
 
+    /**
+     * The flight won't be shown.
+     */
+    public void invalidate() {
+        viewDidNotDisplay();
+    }
+
     void viewDidDisplay() {
         report(mViewDidDisplayCallback);
     }

@@ -88,7 +88,7 @@ public class SpreadFragment extends Fragment
     public void setOrientation(Issue.Orientation orientation){
         mOrientation=orientation;
         if(null!=mSpreadView)
-            mSpreadView.set(mSpreadView.getSpread(), mOrientation, mSpreadView.isInteractive());
+            mSpreadView.set(mSpread, mOrientation, mSpreadView.isInteractive());
     }
 
     @Override

@@ -98,7 +98,7 @@ public class IssueLoadContext
 	private long mAdBytesDownloaded;
 	private long mAdBytesExpected;
 	private long mBytesDownloadedBeforeResume;
-	private long mByteCountAtStartOfTellingRealProgress;
+	private long mByteCountAtStartOfTellingRealProgress = -1;
 	private long mFirstDownloadResponseTime;
 	private long mTotalBytesExpected;
 	private long mTotalBytesDownloaded;
@@ -389,6 +389,8 @@ public class IssueLoadContext
 
 													mListener.issueLoadContextMetadataDownloaded(self);
 
+													// Extraction may have got ahead of the metadata.
+													checkStartingIssueProcessor();
 													checkNotifyingIssueReadyToBeOpened();
 													checkNotifyingDownloadComplete();
 												}
@@ -964,7 +966,7 @@ public class IssueLoadContext
 					mByteCountAtStartOfTellingRealProgress = mTotalBytesDownloaded - mBytesDownloadedBeforeResume;
 					if (mByteCountAtStartOfTellingRealProgress < 0)
 					{
-						Log.error(String.format("Invalid byteCountAtStartOfTellingRealProgress %l. totalBytesDownloaded %l, bytesDownloadedBeforeResume %l.",
+						Log.error(String.format("Invalid byteCountAtStartOfTellingRealProgress %d. totalBytesDownloaded %d, bytesDownloadedBeforeResume %d.",
 								mByteCountAtStartOfTellingRealProgress, mTotalBytesDownloaded, mBytesDownloadedBeforeResume));
 						mByteCountAtStartOfTellingRealProgress = 0;
 					}

@@ -63,7 +63,7 @@ class IssueProcessor implements Operation.Listener {
             // Thumbnails of non-ad pages with an image file go into the same folder as that image file
             String fileFolderName = "";
             if (!pageOrientation.getPage().isAdPage() && pageOrientation.getPageFileReference().getFilePath() != null) {
-                fileFolderName = new File(pageOrientation.getPageFileReference().getFilePath()).getParentFile().getAbsolutePath();
+                fileFolderName = new File(pageOrientation.getPageFileReference().getFilePath()).getParent();
             }
 
             // Page numbers in file names are one-based, so the page at index 0 in landscape at

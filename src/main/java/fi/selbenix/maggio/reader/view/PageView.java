@@ -469,7 +469,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 			mInitialSpreadViewTouchEvent = event;
 			mCanHandleLinkTap = (event.getPointerCount() <= 1);
 
-		} else if (event.getAction() == MotionEvent.ACTION_POINTER_DOWN) {
+		} else if (event.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
 			if (event.getPointerCount() > 1) {
 				mCanHandleLinkTap = false;
 			}

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Rect;
 
 import fi.selbenix.ads.AdManager;
+import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.model.PageOrientation;
 import fi.selbenix.maggio.reader.model.Size;
 
@@ -29,7 +30,7 @@ public class AdPageBitmapProvider implements BitmapProvider {
 			String adID = mPageOrientation.getPage().getAdID();
 			File adContainerPath =
 					mPageOrientation.getPage().getIssue().getAdsContainerPath();
-			bitmap = AdManager.getPlaceholderImage(adID, adContainerPath, false);
+			bitmap = AdManager.getPlaceholderImage(adID, adContainerPath, mPageOrientation.getOrientation() == Issue.Orientation.PORTRAIT);
 
 		}
 		return bitmap;
