@@ -88,6 +88,7 @@ public final class StubServer {
         RECORDS.mkdirs();
         REQUESTS.delete();
         AdsService.register();
+        DistributionService.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(ROOT, "stubs.p12"))) {
@@ -137,15 +138,32 @@ public final class StubServer {
         return found;
     }
 
+    /**
+     * A path that ends in "/" takes the paths below it too, unless a longer one is registered.
+     */
     static void register(String host, String path, Endpoint endpoint) {
         ENDPOINTS.put(host + path, endpoint);
+    }
+
+    private static Endpoint endpointFor(String hostAndPath) {
+        Endpoint found = null;
+        int foundLength = -1;
+        for (Map.Entry<String, Endpoint> entry : ENDPOINTS.entrySet()) {
+            String key = entry.getKey();
+            boolean matches = key.equals(hostAndPath) || (key.endsWith("/") && hostAndPath.startsWith(key));
+            if (matches && key.length() > foundLength) {
+                found = entry.getValue();
+                foundLength = key.length();
+            }
+        }
+        return found;
     }
 
     private static void dispatch(HttpExchange exchange) throws IOException {
         try {
             Request request = read(exchange);
             record(request);
-            Endpoint endpoint = ENDPOINTS.get(request.host + request.path);
+            Endpoint endpoint = endpointFor(request.host + request.path);
             if (endpoint == null || !endpoint.handle(request, exchange)) {
                 serveFile(request, exchange, new File(new File(DATA, request.host), request.path));
             }
@@ -184,7 +202,7 @@ public final class StubServer {
     }
 
     /**
-     * Serves a data file, or only its tail for a Range request; 304 when the client's copy is
+     * Serves a data file, or only part of it for a Range request; 304 when the client's copy is
      * current.
      */
     static void serveFile(Request request, HttpExchange exchange, File file) throws IOException {
@@ -192,9 +210,13 @@ public final class StubServer {
             send(exchange, 404, "text/plain", "Not found".getBytes(StandardCharsets.UTF_8));
             return;
         }
-        byte[] content = Files.readAllBytes(file.toPath());
+        serveBytes(request, exchange, Files.readAllBytes(file.toPath()), file.lastModified(),
+                URLConnection.guessContentTypeFromName(file.getName()));
+    }
+
+    static void serveBytes(Request request, HttpExchange exchange, byte[] content, long lastModified, String contentType) throws IOException {
         String etag = etag(content);
-        long modified = file.lastModified() / 1000 * 1000;
+        long modified = lastModified / 1000 * 1000;
         exchange.getResponseHeaders().set("ETag", etag);
         exchange.getResponseHeaders().set("Last-Modified", httpDate(modified));
         exchange.getResponseHeaders().set("Accept-Ranges", "bytes");
@@ -204,7 +226,6 @@ public final class StubServer {
             exchange.sendResponseHeaders(304, -1);
             return;
         }
-        String contentType = URLConnection.guessContentTypeFromName(file.getName());
         String range = request.header("Range");
         if (range != null && range.startsWith("bytes=")) {
             String[] bounds = range.substring(6).split("-", -1);
@@ -266,7 +287,7 @@ public final class StubServer {
         return format;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[8192];
         int n;

@@ -2,16 +2,37 @@ package fi.selbenix.testing;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
 
 /**
- * Runs the main looper while the app's own threads work.
+ * Runs the main looper while the app's own threads work, and, as Android does, the services that
+ * the app starts.
  */
 public final class MainLooper {
 
     private MainLooper() {
+    }
+
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices() throws Exception {
+        Intent intent;
+        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(service)) {
+                Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent();
+            } else {
+                Robolectric.buildService(service, intent).create().startCommand(0, 1);
+            }
+        }
     }
 
     /**
@@ -22,6 +43,7 @@ public final class MainLooper {
         while (!condition.call()) {
             assertTrue("Timed out", System.currentTimeMillis() < deadline);
             ShadowLooper.idleMainLooper();
+            runStartedServices();
             Thread.sleep(10);
         }
     }

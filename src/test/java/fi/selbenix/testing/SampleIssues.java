@@ -7,16 +7,24 @@ import android.view.WindowManager;
 
 import fi.selbenix.ads.AdManager;
 import fi.selbenix.maggio.library.util.AdsPrivateApi;
+import fi.selbenix.maggio.library.util.AesDataProcessor;
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi;
 import fi.selbenix.maggio.reader.IssueMeta;
 import fi.selbenix.maggio.reader.Maggio;
 import fi.selbenix.maggio.reader.loading.DataProcessor;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.io.File;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Base64;
 import java.util.HashMap;
 
 import stubserver.StubServer;
@@ -48,21 +56,38 @@ public final class SampleIssues {
         return "/issues/" + issueID + "/";
     }
 
-    public static File archive(String issueID) {
-        return new File("stubs/server/data/" + HOST + path(issueID) + "archive.tar");
+    /**
+     * The issue's entry in the issues feed of a subscriber, keys included.
+     */
+    public static JSONObject feedEntry(String issueID) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("https://" + HOST + "/issues.json?can_auth=true").openConnection();
+        connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(
+                "reader@example.com:reader-secret".getBytes(StandardCharsets.UTF_8)));
+        try (InputStream in = connection.getInputStream()) {
+            JSONArray issues = new JSONObject(new String(StubServer.readAll(in), StandardCharsets.UTF_8)).getJSONArray("issues");
+            for (int i = 0; i < issues.length(); i++) {
+                if (issues.getJSONObject(i).getString("id").equals(issueID)) {
+                    return issues.getJSONObject(i);
+                }
+            }
+        }
+        throw new AssertionError("No issue " + issueID);
     }
 
     /**
-     * Downloads the issue into the app's files and waits until it has loaded or failed.
+     * Downloads the issue into the app's files, decrypting it with its keys from the feed, and
+     * waits until it has loaded or failed.
      *
      * @return the delegate's record of what happened
      */
     public static RecordingLoadDelegate download(IssueMeta issueMeta, String issueID) throws Exception {
-        RecordingLoadDelegate delegate = new RecordingLoadDelegate();
+        JSONObject entry = feedEntry(issueID);
+        RecordingLoadDelegate delegate = new RecordingLoadDelegate(entry);
         issueMeta.setLoadDelegate(delegate);
         String base = "https://" + HOST + path(issueID);
         issueMeta.startDownload(new URL(base + "archive.tar"), new URL(base + "metadata.xml"), 1, 1, "default",
-                archive(issueID).length(), 0, null, null, new HashMap<String, String>(), false);
+                entry.getJSONArray("variants").getJSONObject(0).getLong("archive_size"), entry.getLong("metadata_size"),
+                null, null, new HashMap<String, String>(), true);
         MainLooper.runUntil(() -> delegate.succeeded || delegate.error != null);
         return delegate;
     }
@@ -94,9 +119,14 @@ public final class SampleIssues {
     }
 
     public static class RecordingLoadDelegate implements IssueMeta.LoadDelegate {
+        private final JSONObject mEntry;
         public boolean succeeded;
         public Exception error;
         public boolean resumed;
+
+        RecordingLoadDelegate(JSONObject entry) {
+            mEntry = entry;
+        }
 
         @Override
         public void issueMetaStartedDownload(IssueMeta issueMeta) {
@@ -143,7 +173,14 @@ public final class SampleIssues {
 
         @Override
         public DataProcessor dataProcessorForIssueMeta(IssueMeta issueMeta, boolean metadata) {
-            return null;
+            try {
+                return metadata
+                        ? new AesDataProcessor(mEntry.getString("encryption_key"), mEntry.getString("encryption_source_iv"), 0, null)
+                        : new AesDataProcessor(mEntry.getString("encryption_key"), mEntry.getString("encryption_iv"),
+                        mEntry.getLong("source_size"), mEntry.getString("source_hash"));
+            } catch (JSONException e) {
+                throw new IllegalStateException(e);
+            }
         }
     }
 }

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.Files;
+import java.net.URL;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -62,7 +62,7 @@ public class IssueMetaTest {
 
     @Test
     public void resumesAnArchiveCutMidwayWithARangeRequest() throws Exception {
-        byte[] archive = Files.readAllBytes(SampleIssues.archive(ISSUE).toPath());
+        byte[] archive = StubServer.readAll(new URL("https://" + SampleIssues.HOST + SampleIssues.path(ISSUE) + "archive.tar").openStream());
         File partial = new File(SampleIssues.issueDirectory(ISSUE), "download/Archive.tar");
         partial.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(partial)) {
