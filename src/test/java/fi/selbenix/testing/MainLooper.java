@@ -12,6 +12,7 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs the main looper while the app's own threads work, and, as Android does, the services that
@@ -42,7 +43,9 @@ public final class MainLooper {
         long deadline = System.currentTimeMillis() + 30000;
         while (!condition.call()) {
             assertTrue("Timed out", System.currentTimeMillis() < deadline);
-            ShadowLooper.idleMainLooper();
+            // The clock follows real time, so that delayed messages, on the main thread and on the
+            // app's own loopers, come due.
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
             runStartedServices();
             Thread.sleep(10);
         }

@@ -379,7 +379,8 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
                         LibraryContract.RemoteIssues.PRODUCTS_URI,
                         null, // select all columns
                         null,  // no selection clause
-                        null // no selection args
+                        null, // no selection args
+                        null // default sort order
                 );
                 break;
             case LOADER_ID_ISSUE_FOR_OPENING:
@@ -391,7 +392,8 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
                         uri,
                         AuthorizedIssueQuery.PROJECTION,
                         null,  // no selection clause
-                        null // no selection args
+                        null, // no selection args
+                        null // default sort order
                 );
                 break;
             default:

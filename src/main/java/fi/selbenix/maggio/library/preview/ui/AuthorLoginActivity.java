@@ -28,7 +28,7 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
 	private String mEncodedAuth;
 
 	@Override
-	protected void onCreate(Bundle savedInstanceState) {
+	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(false);
@@ -36,7 +36,7 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
 	}
 
 	@Override
-	protected void performAuthenticationRequest(String username, String password) {
+	public void performAuthenticationRequest(String username, String password) {
 		// encode the credentials for use as basic auth at once
 		mEncodedAuth = NetworkUtils.encodeBasicAuthorization(username, password);
 
