@@ -14,8 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
@@ -292,23 +294,53 @@ final class DistributionService {
     }
 
     /**
-     * The content server's users (users.json): Basic credentials, or the bearer token that a
-     * sign-in gave.
+     * The content server's users (users.json, and those registered since the server started):
+     * Basic credentials, or the bearer token that a sign-in gave.
      */
     static final class Users {
+        private static final Map<String, JsonObject> REGISTERED = new ConcurrentHashMap<>();
+
         private Users() {
         }
 
         static JsonObject signedIn(String authorization) throws IOException {
-            for (JsonElement element : readJson(new File(StubServer.DATA, CONTENT_HOST + "/users.json")).getAsJsonArray()) {
-                JsonObject user = element.getAsJsonObject();
-                String basic = "Basic " + Base64.getEncoder().encodeToString((user.get("username").getAsString() + ":"
-                        + user.get("password").getAsString()).getBytes(StandardCharsets.UTF_8));
-                if (authorization.equals(basic) || authorization.equals("MaggioBearer " + bearerToken(user))) {
+            for (JsonObject user : all()) {
+                if (authorization.equals(basic(user)) || authorization.equals("MaggioBearer " + bearerToken(user))) {
                     return user;
                 }
             }
             return null;
+        }
+
+        static JsonObject find(String username) throws IOException {
+            for (JsonObject user : all()) {
+                if (user.get("username").getAsString().equalsIgnoreCase(username)) {
+                    return user;
+                }
+            }
+            return null;
+        }
+
+        static void add(String username, String password) {
+            JsonObject user = new JsonObject();
+            user.addProperty("username", username);
+            user.addProperty("password", password);
+            user.addProperty("name", username);
+            user.add("subscriptions", new JsonArray());
+            REGISTERED.put(username, user);
+        }
+
+        private static List<JsonObject> all() throws IOException {
+            List<JsonObject> users = new ArrayList<>(REGISTERED.values());
+            for (JsonElement element : readJson(new File(StubServer.DATA, CONTENT_HOST + "/users.json")).getAsJsonArray()) {
+                users.add(element.getAsJsonObject());
+            }
+            return users;
+        }
+
+        static String basic(JsonObject user) {
+            return "Basic " + Base64.getEncoder().encodeToString((user.get("username").getAsString() + ":"
+                    + user.get("password").getAsString()).getBytes(StandardCharsets.UTF_8));
         }
 
         static String bearerToken(JsonObject user) {

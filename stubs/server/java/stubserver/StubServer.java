@@ -89,6 +89,7 @@ public final class StubServer {
         REQUESTS.delete();
         AdsService.register();
         DistributionService.register();
+        AccountService.register();
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(new File(ROOT, "stubs.p12"))) {

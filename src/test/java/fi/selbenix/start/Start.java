@@ -14,6 +14,7 @@ import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.testing.Host;
 import fi.selbenix.testing.MainLooper;
+import fi.selbenix.testing.Screen;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,16 +94,8 @@ public class Start {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) {
-            return;
-        }
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            System.out.println("  " + ((TextView) view).getText());
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                printTexts(((ViewGroup) view).getChildAt(i));
-            }
+        for (TextView text : Screen.shownTexts(view)) {
+            System.out.println("  " + text.getText());
         }
     }
 }

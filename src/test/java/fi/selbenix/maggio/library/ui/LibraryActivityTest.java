@@ -1,14 +1,18 @@
 package fi.selbenix.maggio.library.ui;
 
+import static fi.selbenix.testing.Screen.findText;
+import static fi.selbenix.testing.Screen.shownTexts;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,10 +22,13 @@ import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.io.AppConfigUpdate;
 import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.provider.LibraryContract;
+import fi.selbenix.maggio.library.util.NetworkUtils;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
 import fi.selbenix.testing.AppProcess;
 import fi.selbenix.testing.Host;
 import fi.selbenix.testing.MainLooper;
+import fi.selbenix.testing.SampleIssues;
+import fi.selbenix.testing.Screen;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,6 +46,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import stubserver.StubServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = LibraryApplication.class)
@@ -61,7 +70,10 @@ public class LibraryActivityTest {
     @Test
     public void showsATabForEachConfiguredTabAndTheCoversOfTheSyncedIssues() throws Exception {
         View window = mActivity.getWindow().getDecorView();
-        List<String> tabs = texts(mActivity.findViewById(R.id.m_sliding_tabs));
+        List<String> tabs = new ArrayList<>();
+        for (TextView tab : shownTexts(mActivity.findViewById(R.id.m_sliding_tabs))) {
+            tabs.add(tab.getText().toString());
+        }
         assertEquals(Arrays.asList("Latest", "Demo Monthly", "Demo Extra", "News", "Settings"), tabs);
         MainLooper.runUntil(() -> findText(window, "Demo Monthly November 2026") != null);
         assertNotNull(findText(window, "Demo Monthly December 2026"));
@@ -108,34 +120,27 @@ public class LibraryActivityTest {
         assertNotNull(findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Happy new year"));
     }
 
+    @Test
+    public void signingOutFromSettingsClearsTheAuthorization() throws Exception {
+        UserProfile profile = UserProfile.newInstance(mActivity);
+        profile.setBasicAuthorization(NetworkUtils.encodeBasicAuthorization("reader@example.com", "reader-secret"));
+        profile.setUserName("reader@example.com");
+        ViewPager pager = mActivity.findViewById(R.id.m_viewpager);
+        pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
+        MainLooper.runUntil(() -> findText(pager, "reader@example.com") != null);
+        int syncs = StubServer.requests(SampleIssues.HOST, "/issues.json").size();
+
+        Screen.click(pager, "Sign out");
+        MainLooper.runUntil(() -> StubServer.requests(SampleIssues.HOST, "/issues.json").size() > syncs);
+
+        assertFalse(profile.isAuthenticated());
+        assertNull(profile.getUserName());
+        List<StubServer.Request> requests = StubServer.requests(SampleIssues.HOST, "/issues.json");
+        assertNull(requests.get(requests.size() - 1).header("Authorization"));
+        assertNotNull(findText(pager, "Sign in"));
+    }
+
     private static ImageView coverOf(TextView name) {
         return ((View) name.getParent()).findViewById(R.id.m_image);
-    }
-
-    private static TextView findText(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
-            return (TextView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-            }
-        }
-        return texts;
     }
 }
