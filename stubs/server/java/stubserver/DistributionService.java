@@ -17,9 +17,11 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
 import java.util.TimeZone;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
@@ -48,6 +50,8 @@ final class DistributionService {
     private static final byte[] SECRET = "stand-in distribution service".getBytes(StandardCharsets.UTF_8);
     private static final Pattern ATTRIBUTE = Pattern.compile("(\\w+)=\"([^\"]*)\"");
     private static final Map<String, byte[]> ENCRYPTED = new ConcurrentHashMap<>();
+    /** The products that each app install (by its token) has bought, from the receipts it sent. */
+    private static final Map<String, Set<String>> PURCHASES = new ConcurrentHashMap<>();
     private static final Gson GSON = new Gson();
 
     private DistributionService() {
@@ -86,7 +90,15 @@ final class DistributionService {
     private static boolean issues(StubServer.Request request, HttpExchange exchange) throws IOException {
         JsonObject feed = new JsonObject();
         String token = request.header("X-MAGGIO-TOKEN");
-        feed.addProperty("token", token != null ? token : UUID.randomUUID().toString());
+        if (token == null) {
+            token = UUID.randomUUID().toString();
+        }
+        feed.addProperty("token", token);
+        Set<String> purchases = PURCHASES.computeIfAbsent(token, key -> ConcurrentHashMap.newKeySet());
+        if ("POST".equals(request.method) && !addPurchases(request.body, purchases)) {
+            StubServer.send(exchange, 400, "application/json", "{\"error\":\"invalid_receipt\"}".getBytes(StandardCharsets.UTF_8));
+            return true;
+        }
 
         JsonObject user = null;
         String authorization = request.header("Authorization");
@@ -107,7 +119,7 @@ final class DistributionService {
         File[] directories = issuesDirectory().listFiles(File::isDirectory);
         Arrays.sort(directories);
         for (File directory : directories) {
-            issues.add(issue(directory, user));
+            issues.add(issue(directory, user, purchases));
         }
         feed.add("issues", issues);
 
@@ -122,7 +134,32 @@ final class DistributionService {
         return true;
     }
 
-    private static JsonObject issue(File directory, JsonObject user) throws IOException {
+    /**
+     * Takes the purchases of a receipt ("googleplayreceipt=" and the URL-encoded JSON array of
+     * each purchase's data and signature), if the billing stand-in signed every one.
+     */
+    private static boolean addPurchases(String body, Set<String> purchases) {
+        if (!body.startsWith("googleplayreceipt=")) {
+            return false;
+        }
+        try {
+            String receipt = URLDecoder.decode(body.substring("googleplayreceipt=".length()), "UTF-8");
+            Set<String> bought = new HashSet<>();
+            for (JsonElement element : JsonParser.parseString(receipt).getAsJsonArray()) {
+                String data = element.getAsJsonObject().get("purchase_data").getAsString();
+                if (!PlayBilling.isSigned(data, element.getAsJsonObject().get("signature").getAsString())) {
+                    return false;
+                }
+                bought.add(JsonParser.parseString(data).getAsJsonObject().get("productId").getAsString());
+            }
+            purchases.addAll(bought);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    private static JsonObject issue(File directory, JsonObject user, Set<String> purchases) throws IOException {
         String id = directory.getName();
         File metadataFile = new File(directory, "metadata.xml");
         File archiveFile = new File(directory, "archive.tar");
@@ -173,7 +210,11 @@ final class DistributionService {
 
         boolean free = product.getAsJsonArray("free_issues").contains(GSON.toJsonTree(id));
         boolean subscribed = user != null && user.getAsJsonArray("subscriptions").contains(product.get("product_tag"));
-        if (free || subscribed) {
+        boolean bought = purchases.contains(id) || (product.has("bundle_product") && purchases.contains(product.get("bundle_product").getAsString()));
+        for (JsonElement subscription : product.getAsJsonArray("subscription_product_ids")) {
+            bought |= purchases.contains(subscription.getAsString());
+        }
+        if (free || subscribed || bought) {
             issue.addProperty("encryption_key", hex(Keys.of(id, "key")));
             issue.addProperty("encryption_iv", hex(Keys.of(id, "iv")));
             issue.addProperty("encryption_source_iv", hex(Keys.of(id, "source-iv")));

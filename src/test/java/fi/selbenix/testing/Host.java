@@ -5,20 +5,22 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import fi.selbenix.maggio.library.service.IssueDownloadService;
-
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowApplication;
 
+import stubserver.PlayBilling;
 import stubserver.StubServer;
 
 /**
- * Does what Android does for the installed app: it grants the manifest's normal permissions and
- * creates the app's bound service for its clients. The stand-in server plays the network.
+ * Does what Android does for the installed app that Robolectric doesn't: it grants the manifest's
+ * normal permissions, and hands the billing stand-in to the app where it binds Google Play's
+ * billing. The stand-in server plays the network. (Robolectric binds the app's own services, with
+ * robolectric.bindRealServices set in pom.xml.)
  */
 public final class Host {
+
+    private static PlayBilling sPlayBilling;
 
     private Host() {
     }
@@ -28,9 +30,13 @@ public final class Host {
         Application application = RuntimeEnvironment.getApplication();
         ShadowApplication shadowApplication = Shadows.shadowOf(application);
         shadowApplication.grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        Intent bind = new Intent(application, IssueDownloadService.class);
-        IssueDownloadService service = Robolectric.buildService(IssueDownloadService.class, bind).create().get();
-        shadowApplication.setComponentNameAndServiceForBindServiceForIntent(bind,
-                new ComponentName(application, IssueDownloadService.class), service.onBind(bind));
+        sPlayBilling = new PlayBilling(application);
+        shadowApplication.setComponentNameAndServiceForBindServiceForIntent(
+                new Intent(PlayBilling.BIND_ACTION).setPackage(PlayBilling.PACKAGE),
+                new ComponentName(PlayBilling.PACKAGE, PlayBilling.class.getName()), sPlayBilling);
+    }
+
+    public static PlayBilling playBilling() {
+        return sPlayBilling;
     }
 }

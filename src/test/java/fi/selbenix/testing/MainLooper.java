@@ -27,6 +27,12 @@ public final class MainLooper {
     private static void runStartedServices() throws Exception {
         Intent intent;
         while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            // Robolectric lists the services bound by intent here too: those of other apps, which
+            // have no component here, are skipped; the app's own only get an extra start command,
+            // which they don't handle.
+            if (intent.getComponent() == null) {
+                continue;
+            }
             Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(service)) {
                 Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent();
@@ -34,6 +40,14 @@ public final class MainLooper {
                 Robolectric.buildService(service, intent).create().startCommand(0, 1);
             }
         }
+    }
+
+    /**
+     * Runs what the main looper and the started services have due now.
+     */
+    public static void idle() throws Exception {
+        ShadowLooper.idleMainLooper();
+        runStartedServices();
     }
 
     /**

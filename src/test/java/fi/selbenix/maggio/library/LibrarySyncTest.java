@@ -88,7 +88,7 @@ public class LibrarySyncTest {
         StubServer.Request forced = StubServer.requests(CONTENT, "/issues.json").get(requests);
         assertNotNull(forced.header("If-None-Match"));
         assertTrue(forced.header("Authorization").startsWith("MaggioBearer "));
-        MainLooper.runUntil(() -> true);
+        MainLooper.idle();
         assertNotNull(key("demo-monthly-2026-12"));
         assertEquals(3, count(LibraryContract.RemoteIssues.CONTENT_URI));
     }

@@ -110,7 +110,7 @@ public class LibraryActivityTest {
         String config = PreferenceManager.getDefaultSharedPreferences(mActivity).getString(UserProfile.KEY_APP_CONFIG, null);
 
         AppConfigUpdate.INSTANCE.setAppConfig(config, null);
-        MainLooper.runUntil(() -> true);
+        MainLooper.idle();
         assertEquals(1, ShadowDialog.getShownDialogs().size());
 
         JSONObject next = new JSONObject(config);

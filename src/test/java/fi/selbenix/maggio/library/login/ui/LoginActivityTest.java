@@ -99,7 +99,7 @@ public class LoginActivityTest {
         fill("", "reader-secret");
         int signIns = StubServer.requests(SampleIssues.HOST, "/authenticate/").size();
         Screen.click(buttons(), "Sign in");
-        MainLooper.runUntil(() -> true);
+        MainLooper.idle();
 
         assertEquals("This field is required", String.valueOf(((EditText) mActivity.findViewById(R.id.m_email)).getError()));
         assertEquals(signIns, StubServer.requests(SampleIssues.HOST, "/authenticate/").size());
