@@ -35,8 +35,9 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * Stand-in for the distribution service: the app config ("who am I") of each app by its bundle
- * identifier (data/distribution.magg.io/apps/), the HTTP analytics endpoint (which keeps what it
- * gets in the request log), and the content server demo.magg.io: the issues feed built from the
+ * identifier (data/distribution.magg.io/apps/), the HTTP analytics endpoint and the push
+ * registration and acknowledgement endpoints (which keep what they get in the request log), and
+ * the content server demo.magg.io: the issues feed built from the
  * sample issues on disk (data/demo.magg.io/issues/, products in products.json), and their
  * metadata and archives, encrypted with each issue's key. The keys come only with the issues the
  * reader may read: free issues, and the issues of the products a signed-in user subscribes to
@@ -72,6 +73,15 @@ final class DistributionService {
             StubServer.send(exchange, 204, null, new byte[0]);
             return true;
         });
+        // Push registrations and acknowledgements: the request log keeps what they carry.
+        for (String push : new String[] {"/push/register", "/push/acknowledge"}) {
+            StubServer.register(HOST, push, (request, exchange) -> {
+                JsonObject body = JsonParser.parseString(request.body).getAsJsonObject();
+                boolean valid = body.has("app_id") && body.has("firebase_registration_id");
+                StubServer.send(exchange, valid ? 200 : 400, "application/json", "{}".getBytes(StandardCharsets.UTF_8));
+                return true;
+            });
+        }
         StubServer.register(CONTENT_HOST, "/issues.json", DistributionService::issues);
         StubServer.register(CONTENT_HOST, "/issues/", (request, exchange) -> {
             String[] parts = request.path.split("/");

@@ -57,8 +57,11 @@ public enum AppConfigUpdate {
         mMainThreadHandler.post(new Runnable() {
             @Override
             public void run() {
-                for (Listener listener : liveListeners()) {
-                    listener.onAppConfigUpdated();
+                // Newest first: a component tells its listeners with its own profile, and may then
+                // read the profiles of the parts it made after it, which must be updated by then.
+                List<Listener> listeners = liveListeners();
+                for (int i = listeners.size() - 1; i >= 0; i--) {
+                    listeners.get(i).onAppConfigUpdated();
                 }
             }
         });

@@ -10,23 +10,20 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.database.Cursor;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 
-import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.LibraryApplication;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.service.LibrarySyncService;
-import fi.selbenix.maggio.library.util.DetachableResultReceiver;
 import fi.selbenix.testing.AppProcess;
 import fi.selbenix.testing.Host;
 import fi.selbenix.testing.MainLooper;
 import fi.selbenix.testing.SampleIssues;
 import fi.selbenix.testing.Screen;
+import fi.selbenix.testing.Syncs;
 
 import org.junit.After;
 import org.junit.Before;
@@ -39,7 +36,6 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -54,11 +50,7 @@ public class LoginActivityTest {
     @Before
     public void openSignIn() throws Exception {
         Host.start();
-        List<Integer> results = new ArrayList<>();
-        DetachableResultReceiver receiver = new DetachableResultReceiver(new Handler(Looper.getMainLooper()));
-        receiver.setReceiver((resultCode, resultData) -> results.add(resultCode));
-        Librarian.syncAppConfig(RuntimeEnvironment.getApplication(), receiver, null);
-        MainLooper.runUntil(() -> results.contains(LibrarySyncService.RESULT_CODE_SYNC_ISSUES_SUCCESS));
+        Syncs.appConfig(RuntimeEnvironment.getApplication(), LibrarySyncService.RESULT_CODE_SYNC_ISSUES_SUCCESS);
         mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
         mProfile = UserProfile.newInstance(mActivity);
     }
