@@ -3,9 +3,11 @@ package fi.selbenix.testing;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.database.Cursor;
 import android.view.WindowManager;
 
 import fi.selbenix.ads.AdManager;
+import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.util.AdsPrivateApi;
 import fi.selbenix.maggio.library.util.AesDataProcessor;
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi;
@@ -90,6 +92,19 @@ public final class SampleIssues {
                 null, null, new HashMap<String, String>(), true);
         MainLooper.runUntil(() -> delegate.succeeded || delegate.error != null);
         return delegate;
+    }
+
+    /**
+     * @return the value of a column in the issue's row of the app's library
+     */
+    public static String rowValue(String issueID, String column) {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver().query(
+                LibraryContract.RemoteIssues.buildRemoteIssueUri(issueID), new String[] {column}, null, null, null)) {
+            if (!cursor.moveToFirst()) {
+                throw new AssertionError("No issue " + issueID);
+            }
+            return cursor.getString(0);
+        }
     }
 
     public static File issueDirectory(String issueID) {

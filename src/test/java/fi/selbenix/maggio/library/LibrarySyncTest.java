@@ -18,6 +18,7 @@ import fi.selbenix.maggio.library.util.DetachableResultReceiver;
 import fi.selbenix.maggio.library.util.NetworkUtils;
 import fi.selbenix.testing.AppProcess;
 import fi.selbenix.testing.MainLooper;
+import fi.selbenix.testing.SampleIssues;
 
 import org.junit.After;
 import org.junit.Before;
@@ -65,9 +66,9 @@ public class LibrarySyncTest {
         UserProfile profile = UserProfile.newInstance(mApplication);
         assertEquals("maggio-demo", profile.getAppConfig().richieAppId);
         assertTrue(mResults.contains(LibrarySyncService.RESULT_CODE_SYNC_APP_CONFIG_SUCCESS));
-        assertNotNull(key("demo-monthly-2026-11"));
-        assertNotNull(key("demo-extra-2026-1"));
-        assertNull(key("demo-monthly-2026-12"));
+        assertNotNull(SampleIssues.rowValue("demo-monthly-2026-11", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
+        assertNotNull(SampleIssues.rowValue("demo-extra-2026-1", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
+        assertNull(SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
     }
 
     @Test
@@ -76,7 +77,7 @@ public class LibrarySyncTest {
         profile.setBasicAuthorization(NetworkUtils.encodeBasicAuthorization("reader@example.com", "reader-secret"));
         Librarian.syncAppConfig(mApplication, mReceiver, null);
         MainLooper.runUntil(() -> mResults.contains(LibrarySyncService.RESULT_CODE_SYNC_ISSUES_SUCCESS));
-        assertNotNull(key("demo-monthly-2026-12"));
+        assertNotNull(SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
         int requests = StubServer.requests(CONTENT, "/issues.json").size();
 
         Librarian.syncIssues(mApplication, mReceiver, null, false);
@@ -89,7 +90,7 @@ public class LibrarySyncTest {
         assertNotNull(forced.header("If-None-Match"));
         assertTrue(forced.header("Authorization").startsWith("MaggioBearer "));
         MainLooper.idle();
-        assertNotNull(key("demo-monthly-2026-12"));
+        assertNotNull(SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
         assertEquals(3, count(LibraryContract.RemoteIssues.CONTENT_URI));
     }
 
@@ -124,14 +125,6 @@ public class LibrarySyncTest {
             }
             return false;
         });
-    }
-
-    private String key(String issueId) {
-        try (Cursor cursor = mApplication.getContentResolver().query(LibraryContract.RemoteIssues.buildRemoteIssueUri(issueId),
-                new String[] {LibraryContract.RemoteIssues.ENCRYPTION_KEY}, null, null, null)) {
-            assertTrue(cursor.moveToFirst());
-            return cursor.getString(0);
-        }
     }
 
     private int count(android.net.Uri uri) {

@@ -78,16 +78,22 @@ public class NewsListAdapter extends BaseAdapter {
             view = LayoutInflater.from(mContext).inflate(
                     isBig(position) ? R.layout.m_news_list_item_big : R.layout.m_news_list_item, parent, false);
         }
-        NewsResponse.Article article = getItem(position);
-        ((TextView) view.findViewById(R.id.m_news_title)).setText(article.title);
-        ((TextView) view.findViewById(R.id.m_news_summary)).setText(article.summary);
-        ImageView image = view.findViewById(R.id.m_news_image);
-        image.setScaleType(mCropImagesToFill ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
+        bindArticle(view, getItem(position), mCropImagesToFill);
+        return view;
+    }
+
+    /**
+     * Shows an article in a news row: its title, summary and image.
+     */
+    public static void bindArticle(View row, NewsResponse.Article article, boolean cropImagesToFill) {
+        ((TextView) row.findViewById(R.id.m_news_title)).setText(article.title);
+        ((TextView) row.findViewById(R.id.m_news_summary)).setText(article.summary);
+        ImageView image = row.findViewById(R.id.m_news_image);
+        image.setScaleType(cropImagesToFill ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
         if (article.imageUrl != null) {
-            UIUtils.getPicasso(mContext).load(article.imageUrl).into(image);
+            UIUtils.getPicasso(row.getContext()).load(article.imageUrl).into(image);
         } else {
             image.setImageDrawable(null);
         }
-        return view;
     }
 }

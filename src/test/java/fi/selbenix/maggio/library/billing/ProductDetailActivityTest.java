@@ -8,7 +8,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.view.View;
 
@@ -22,6 +21,7 @@ import fi.selbenix.maggio.reader.IssueReadingActivity;
 import fi.selbenix.testing.AppProcess;
 import fi.selbenix.testing.Host;
 import fi.selbenix.testing.MainLooper;
+import fi.selbenix.testing.SampleIssues;
 import fi.selbenix.testing.Screen;
 
 import org.json.JSONObject;
@@ -87,7 +87,7 @@ public class ProductDetailActivityTest {
 
         assertEquals(Activity.RESULT_CANCELED, result.resultCode);
         assertFalse(mStore.isFinishing());
-        assertNull(key());
+        assertNull(SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
     }
 
     @Test
@@ -106,7 +106,7 @@ public class ProductDetailActivityTest {
 
         Intent reader = Shadows.shadowOf(mLibrary).getNextStartedActivity();
         assertEquals(IssueReadingActivity.class.getName(), reader.getComponent().getClassName());
-        assertNotNull(key());
+        assertNotNull(SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
     }
 
     @Test
@@ -133,13 +133,5 @@ public class ProductDetailActivityTest {
 
     private View window() {
         return mStore.getWindow().getDecorView();
-    }
-
-    private String key() {
-        try (Cursor cursor = mLibrary.getContentResolver().query(LibraryContract.RemoteIssues.buildRemoteIssueUri("demo-monthly-2026-12"),
-                new String[] {LibraryContract.RemoteIssues.ENCRYPTION_KEY}, null, null, null)) {
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        }
     }
 }

@@ -3,7 +3,6 @@ package fi.selbenix.maggio.library.notifications;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 
@@ -18,6 +17,7 @@ import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.testing.AppProcess;
 import fi.selbenix.testing.Host;
 import fi.selbenix.testing.MainLooper;
+import fi.selbenix.testing.SampleIssues;
 import fi.selbenix.testing.Syncs;
 
 import org.json.JSONObject;
@@ -86,7 +86,7 @@ public class NotificationsManagerTest {
         Intent push = new Intent(mApplication, LibraryActivity.class).putExtra("task_id", "task-7").putExtra("issue_guid", "demo-extra-2026-1");
         Robolectric.buildActivity(LibraryActivity.class, push).setup();
         MainLooper.runUntil(() -> StubServer.requests(PUSH, "/push/acknowledge").size() > acknowledgements
-                && LibraryContract.RemoteIssues.PROCESS_STATE_READY.equals(processState("demo-extra-2026-1")));
+                && LibraryContract.RemoteIssues.PROCESS_STATE_READY.equals(SampleIssues.rowValue("demo-extra-2026-1", LibraryContract.RemoteIssues.PROCESS_STATE)));
 
         JSONObject acknowledgement = new JSONObject(StubServer.requests(PUSH, "/push/acknowledge").get(acknowledgements).body);
         assertEquals("task-7", acknowledgement.getString("task_id"));
@@ -103,13 +103,5 @@ public class NotificationsManagerTest {
         MainLooper.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 
         assertEquals("The December issue is out", ShadowToast.getTextOfLatestToast());
-    }
-
-    private String processState(String issueId) {
-        try (Cursor cursor = mApplication.getContentResolver().query(LibraryContract.RemoteIssues.buildRemoteIssueUri(issueId),
-                new String[] {LibraryContract.RemoteIssues.PROCESS_STATE}, null, null, null)) {
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        }
     }
 }

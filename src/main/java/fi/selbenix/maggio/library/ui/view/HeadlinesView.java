@@ -4,13 +4,11 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import fi.selbenix.maggio.library.R;
+import fi.selbenix.maggio.library.news.NewsListAdapter;
 import fi.selbenix.maggio.library.news.NewsResponse;
-import fi.selbenix.maggio.library.util.UIUtils;
 
 /**
  * The first headlines of the news feed, each with its image; a tap reports the article's index.
@@ -39,13 +37,7 @@ public class HeadlinesView extends LinearLayout {
         for (int i = 0; i < Math.min(articles.length, MAX_HEADLINES); i++) {
             final int index = i;
             View row = LayoutInflater.from(getContext()).inflate(R.layout.m_news_list_item, this, false);
-            ((TextView) row.findViewById(R.id.m_news_title)).setText(articles[i].title);
-            ((TextView) row.findViewById(R.id.m_news_summary)).setText(articles[i].summary);
-            ImageView image = row.findViewById(R.id.m_news_image);
-            image.setScaleType(cropImagesToFill ? ImageView.ScaleType.CENTER_CROP : ImageView.ScaleType.FIT_CENTER);
-            if (articles[i].imageUrl != null) {
-                UIUtils.getPicasso(getContext()).load(articles[i].imageUrl).into(image);
-            }
+            NewsListAdapter.bindArticle(row, articles[i], cropImagesToFill);
             row.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View view) {

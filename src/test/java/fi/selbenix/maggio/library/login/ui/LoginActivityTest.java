@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.database.Cursor;
 import android.view.View;
 import android.widget.EditText;
 
@@ -62,7 +61,7 @@ public class LoginActivityTest {
 
     @Test
     public void signingInStoresTheAuthorizationSyncsAndTheSubscribersIssueGainsKeys() throws Exception {
-        assertNull(key("demo-monthly-2026-12"));
+        assertNull(SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
         fill("reader@example.com", "reader-secret");
         Screen.click(buttons(), "Sign in");
         MainLooper.runUntil(mActivity::isFinishing);
@@ -70,7 +69,7 @@ public class LoginActivityTest {
         assertEquals(Activity.RESULT_OK, Shadows.shadowOf(mActivity).getResultCode());
         assertTrue(mProfile.getAuthorization().startsWith("MaggioBearer "));
         assertEquals("reader@example.com", mProfile.getUserName());
-        assertNotNull(key("demo-monthly-2026-12"));
+        assertNotNull(SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
     }
 
     @Test
@@ -129,13 +128,5 @@ public class LoginActivityTest {
     private void fill(String email, String password) {
         ((EditText) mActivity.findViewById(R.id.m_email)).setText(email);
         ((EditText) mActivity.findViewById(R.id.m_password)).setText(password);
-    }
-
-    private String key(String issueId) {
-        try (Cursor cursor = mActivity.getContentResolver().query(LibraryContract.RemoteIssues.buildRemoteIssueUri(issueId),
-                new String[] {LibraryContract.RemoteIssues.ENCRYPTION_KEY}, null, null, null)) {
-            cursor.moveToFirst();
-            return cursor.getString(0);
-        }
     }
 }
