@@ -167,7 +167,9 @@ public class LibraryApplication extends Application implements UserProfile.AppCo
 				// Only the issues sync carries app config data, so other sync types are ignored
 				// here. A missing extra reads as 0 and never matches.
 				boolean isIssuesSync = syncType == 300;
-				if (isSyncEndedAction && isIssuesSync) { // determine if sync being used currently is one that contains App Config data
+				// An issues sync that ends before the first app config has come carries none; the one
+				// that follows the app config does.
+				if (isSyncEndedAction && isIssuesSync && mUserProfile.hasAppConfig()) { // determine if sync being used currently is one that contains App Config data
 					initialize();
 				}
 			}

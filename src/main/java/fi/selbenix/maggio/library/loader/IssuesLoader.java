@@ -69,7 +69,18 @@ public abstract class IssuesLoader implements LoaderManager.LoaderCallbacks<Curs
     @Override
     public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return new CursorLoader(mContext, LibraryContract.RemoteIssues.buildByProductsTagUri(mProductTags), null, null, null,
-                LibraryContract.RemoteIssues.SORT_LAST_PUBLISHED_FIRST);
+                LibraryContract.RemoteIssues.SORT_LAST_PUBLISHED_FIRST) {
+            @Override
+            public Cursor loadInBackground() {
+                Cursor cursor = super.loadInBackground();
+                // The library notifies the changed issues' URIs, so the issues follow the whole
+                // table, as the product grids do.
+                if (cursor != null) {
+                    cursor.setNotificationUri(mContext.getContentResolver(), LibraryContract.RemoteIssues.CONTENT_URI);
+                }
+                return cursor;
+            }
+        };
     }
 
     @Override

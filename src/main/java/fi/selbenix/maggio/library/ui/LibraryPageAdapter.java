@@ -26,6 +26,7 @@ public class LibraryPageAdapter extends FragmentStatePagerAdapter {
     private static final Gson GSON = new Gson();
 
     private final LocaleContext mLocaleContext;
+    private final FragmentManager mFragmentManager;
     private final Callbacks mCallbacks;
     private TabConfiguration[] mTabConfigurations;
     private int mPreviousTabCount;
@@ -33,6 +34,7 @@ public class LibraryPageAdapter extends FragmentStatePagerAdapter {
     public LibraryPageAdapter(LocaleContext localeContext, FragmentManager fragmentManager, Context context, Callbacks callbacks) {
         super(fragmentManager);
         mLocaleContext = localeContext;
+        mFragmentManager = fragmentManager;
         mCallbacks = callbacks;
     }
 
@@ -50,6 +52,11 @@ public class LibraryPageAdapter extends FragmentStatePagerAdapter {
     }
 
     public void setTabConfigurations(TabConfiguration[] tabConfigurations) {
+        // A destroyed screen's pages can't change: its loaders reset, and its profile may still
+        // hear of app config updates, after its fragments are gone.
+        if (mFragmentManager.isDestroyed()) {
+            return;
+        }
         boolean changed = !GSON.toJson(tabConfigurations).equals(GSON.toJson(mTabConfigurations));
         mPreviousTabCount = tabCount();
         mTabConfigurations = tabConfigurations;

@@ -69,6 +69,14 @@ public class SettingsPageFragment extends Fragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // A sign-in made on another screen changes no app config, so the page shows the profile
+        // again whenever it comes back.
+        mController.configureSubviews();
+    }
+
+    @Override
     public void onDestroy() {
         // Null when the view was never created, since the Controller is only built in
         // onCreateView.

@@ -8,13 +8,11 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.preference.PreferenceManager;
 import android.view.View;
 
 import fi.selbenix.maggio.library.LibraryApplication;
-import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.billing.viewmodel.ProductDetailManager;
-import fi.selbenix.maggio.library.io.AppConfigUpdate;
+import fi.selbenix.maggio.library.login.ui.LoginActivity;
 import fi.selbenix.maggio.library.provider.LibraryContract;
 import fi.selbenix.maggio.library.ui.LibraryActivity;
 import fi.selbenix.maggio.reader.IssueReadingActivity;
@@ -24,7 +22,6 @@ import fi.selbenix.testing.MainLooper;
 import fi.selbenix.testing.SampleIssues;
 import fi.selbenix.testing.Screen;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -49,17 +46,13 @@ public class ProductDetailActivityTest {
     private ProductDetailActivity mStore;
 
     /**
-     * With purchases enabled in the app config, taps a paid issue and opens the store page that
-     * the library asks for.
+     * Taps a paid issue, signed out, and opens the store page that the library asks for.
      */
     @Before
     public void openTheStoreOfAPaidIssue() throws Exception {
         Host.start();
         mLibrary = Robolectric.buildActivity(LibraryActivity.class).setup().get();
         MainLooper.runUntil(() -> findText(mLibrary.getWindow().getDecorView(), ISSUE) != null);
-        JSONObject config = new JSONObject(PreferenceManager.getDefaultSharedPreferences(mLibrary).getString(UserProfile.KEY_APP_CONFIG, null));
-        AppConfigUpdate.INSTANCE.setAppConfig(config.put("is_iap_enabled", true).toString(), null);
-        MainLooper.idle();
 
         ((View) findText(mLibrary.getWindow().getDecorView(), ISSUE).getParent()).performClick();
         MainLooper.runUntil(() -> Shadows.shadowOf(mLibrary).peekNextStartedActivityForResult() != null);
@@ -107,6 +100,15 @@ public class ProductDetailActivityTest {
         Intent reader = Shadows.shadowOf(mLibrary).getNextStartedActivity();
         assertEquals(IssueReadingActivity.class.getName(), reader.getComponent().getClassName());
         assertNotNull(SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
+    }
+
+    @Test
+    public void signingInFromTheStoreAsksForSignInForTheIssue() {
+        Screen.click(window(), "Sign in");
+
+        ShadowActivity.IntentForResult signIn = Shadows.shadowOf(mStore).getNextStartedActivityForResult();
+        assertEquals(LoginActivity.class.getName(), signIn.intent.getComponent().getClassName());
+        assertEquals(LibraryContract.RemoteIssues.buildRemoteIssueUri("demo-monthly-2026-12"), signIn.intent.getData());
     }
 
     @Test

@@ -10,12 +10,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import fi.selbenix.maggio.library.Librarian;
 import fi.selbenix.maggio.library.LibraryApplication;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
@@ -38,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,12 +59,14 @@ import stubserver.StubServer;
 @Config(application = LibraryApplication.class)
 public class LibraryActivityTest {
 
+    private ActivityController<LibraryActivity> mController;
     private LibraryActivity mActivity;
 
     @Before
     public void launch() throws Exception {
         Host.start();
-        mActivity = Robolectric.buildActivity(LibraryActivity.class).setup().get();
+        mController = Robolectric.buildActivity(LibraryActivity.class).setup();
+        mActivity = mController.get();
         MainLooper.runUntil(() -> findText(mActivity.getWindow().getDecorView(), "Demo Extra 1/2026") != null);
     }
 
@@ -93,14 +101,47 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void tappingAnIssueWithoutKeysWhileSignedOutAsksForSignIn() throws Exception {
-        ShadowActivity shadow = Shadows.shadowOf(mActivity);
-        ((View) findText(mActivity.getWindow().getDecorView(), "Demo Monthly December 2026").getParent()).performClick();
-        MainLooper.runUntil(() -> shadow.peekNextStartedActivity() != null);
+    public void aProductTabShowsItsCoversOnEveryVisit() throws Exception {
+        ViewPager pager = mActivity.findViewById(R.id.m_viewpager);
+        for (int page : new int[] {1, 3, 1}) {
+            pager.setCurrentItem(page, false);
+            MainLooper.idle();
+        }
+        GridView grid = page(1).findViewById(R.id.m_grid);
 
-        ShadowActivity.IntentForResult signIn = shadow.getNextStartedActivityForResult();
-        assertEquals(LoginActivity.class.getName(), signIn.intent.getComponent().getClassName());
-        assertEquals(LibraryContract.RemoteIssues.buildRemoteIssueUri("demo-monthly-2026-12"), signIn.intent.getData());
+        MainLooper.runUntil(() -> grid.getChildCount() == 2 && grid.getChildAt(0).getWidth() > 0 && grid.getChildAt(1).getWidth() > 0);
+    }
+
+    @Test
+    public void theLatestPageFollowsTheIssuesTable() throws Exception {
+        UserProfile profile = UserProfile.newInstance(mActivity);
+        profile.setBasicAuthorization(NetworkUtils.encodeBasicAuthorization("reader@example.com", "reader-secret"));
+        Librarian.syncIssues(mActivity, null, Bundle.EMPTY, true);
+        MainLooper.runUntil(() -> SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY) != null);
+        MainLooper.idle();
+
+        ShadowActivity shadow = Shadows.shadowOf(mActivity);
+        ((View) findText(page(0), "Demo Monthly December 2026").getParent()).performClick();
+        MainLooper.runUntil(() -> shadow.peekNextStartedActivity() != null);
+        assertEquals(IssueReadingActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void aFirstLaunchStartsAnAnalyticsSession() throws Exception {
+        MainLooper.runUntil(() -> {
+            for (StubServer.Request request : StubServer.requests("distribution.magg.io", "/analytics/events")) {
+                if (request.body.contains("\"session_start\"")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+    }
+
+    @Test
+    public void backLeavesTheLibrary() {
+        mActivity.onBackPressed();
+        mController.pause().stop().destroy();
     }
 
     @Test
@@ -121,23 +162,45 @@ public class LibraryActivityTest {
     }
 
     @Test
-    public void signingOutFromSettingsClearsTheAuthorization() throws Exception {
-        UserProfile profile = UserProfile.newInstance(mActivity);
-        profile.setBasicAuthorization(NetworkUtils.encodeBasicAuthorization("reader@example.com", "reader-secret"));
-        profile.setUserName("reader@example.com");
+    public void signingInAndOutFromSettings() throws Exception {
         ViewPager pager = mActivity.findViewById(R.id.m_viewpager);
         pager.setCurrentItem(pager.getAdapter().getCount() - 1, false);
-        MainLooper.runUntil(() -> findText(pager, "reader@example.com") != null);
-        int syncs = StubServer.requests(SampleIssues.HOST, "/issues.json").size();
+        MainLooper.runUntil(() -> findText(pager, "Sign in") != null);
+        Screen.click(pager, "Sign in");
+        ShadowActivity.IntentForResult signIn = Shadows.shadowOf(mActivity).getNextStartedActivityForResult();
+        mController.pause();
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, signIn.intent).setup().get();
+        ((EditText) login.findViewById(R.id.m_email)).setText("reader@example.com");
+        ((EditText) login.findViewById(R.id.m_password)).setText("reader-secret");
+        Screen.click(login.findViewById(R.id.m_top_buttons), "Sign in");
+        MainLooper.runUntil(login::isFinishing);
+        Shadows.shadowOf(mActivity).receiveResult(signIn.intent, Shadows.shadowOf(login).getResultCode(), Shadows.shadowOf(login).getResultIntent());
+        mController.resume();
+        MainLooper.idle();
+        assertNotNull(findText(pager, "reader@example.com"));
+        assertNotNull(SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY));
 
         Screen.click(pager, "Sign out");
-        MainLooper.runUntil(() -> StubServer.requests(SampleIssues.HOST, "/issues.json").size() > syncs);
+        MainLooper.runUntil(() -> SampleIssues.rowValue("demo-monthly-2026-12", LibraryContract.RemoteIssues.ENCRYPTION_KEY) == null);
 
+        UserProfile profile = UserProfile.newInstance(mActivity);
         assertFalse(profile.isAuthenticated());
         assertNull(profile.getUserName());
         List<StubServer.Request> requests = StubServer.requests(SampleIssues.HOST, "/issues.json");
         assertNull(requests.get(requests.size() - 1).header("Authorization"));
         assertNotNull(findText(pager, "Sign in"));
+    }
+
+    /**
+     * @return the view of the page at the position, while the pager holds it
+     */
+    private View page(int position) {
+        for (Fragment fragment : mActivity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof TabConfigEquality && ((TabConfigEquality) fragment).getPosition() == position) {
+                return fragment.getView();
+            }
+        }
+        throw new AssertionError("No page " + position);
     }
 
     private static ImageView coverOf(TextView name) {

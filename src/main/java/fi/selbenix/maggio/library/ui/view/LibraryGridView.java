@@ -23,6 +23,25 @@ public class LibraryGridView extends GridView {
         mSizeListener = sizeListener;
     }
 
+    /**
+     * The grid lays out its cells again for a new column width only when it has cells, and the
+     * width may be set while it makes its first cell; so its cells are made again after that
+     * layout.
+     */
+    @Override
+    public void setColumnWidth(int columnWidth) {
+        boolean changed = columnWidth != getRequestedColumnWidth();
+        super.setColumnWidth(columnWidth);
+        if (changed && getChildCount() == 0) {
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    setAdapter(getAdapter());
+                }
+            });
+        }
+    }
+
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
