@@ -1,10 +1,14 @@
 package fi.selbenix.maggio.library.notifications;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -31,6 +35,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubserver.StubServer;
 
@@ -41,15 +48,17 @@ public class NotificationsManagerTest {
     private static final String PUSH = "distribution.magg.io";
 
     private LibraryApplication mApplication;
+    private PushMessagingService mService;
 
     /**
-     * Stores a push token as the messaging service would on its arrival.
+     * Firebase hands the app's messaging service a token at the app's start.
      */
     @Before
     public void receiveAPushToken() throws Exception {
         Host.start();
         mApplication = (LibraryApplication) RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(mApplication).edit().putString("push_instance_token", "token-1").commit();
+        mService = Robolectric.buildService(PushMessagingService.class).create().get();
+        mService.onNewToken("token-1");
     }
 
     @After
@@ -94,14 +103,47 @@ public class NotificationsManagerTest {
     }
 
     @Test
-    public void aPushWithANotificationShowsItsText() throws Exception {
-        Syncs.appConfig(mApplication, LibrarySyncService.RESULT_CODE_SYNC_APP_CONFIG_SUCCESS);
+    public void aNewTokenIsRegisteredAndTheOneItReplacesDeregistered() throws Exception {
+        Syncs.appConfig(mApplication, LibrarySyncService.RESULT_CODE_SYNC_ISSUES_SUCCESS);
+        int requests = StubServer.requests(PUSH, "/push/register").size();
+
+        mService.onNewToken("token-2");
+        MainLooper.runUntil(() -> StubServer.requests(PUSH, "/push/register").size() == requests + 2);
+
+        JSONObject registration = new JSONObject(StubServer.requests(PUSH, "/push/register").get(requests).body);
+        assertEquals("token-2", registration.getString("firebase_registration_id"));
+        assertEquals("[\"demo-monthly\"]", registration.getJSONArray("tags").toString());
+        JSONObject deregistration = new JSONObject(StubServer.requests(PUSH, "/push/register").get(requests + 1).body);
+        assertEquals("token-1", deregistration.getString("firebase_registration_id"));
+        assertEquals(0, deregistration.getJSONArray("tags").length());
+    }
+
+    @Test
+    public void aPushShowsItsTextAndIsAcknowledgedAndAnUnknownIssueChangesNothing() throws Exception {
+        List<Integer> syncs = new ArrayList<>();
+        LocalBroadcastManager.getInstance(mApplication).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                syncs.add(intent.getIntExtra(LibrarySyncService.EXTRA_SYNC_TYPE, 0));
+            }
+        }, new IntentFilter(LibrarySyncService.ACTION_SYNC_END));
+        Syncs.appConfig(mApplication, LibrarySyncService.RESULT_CODE_SYNC_ISSUES_SUCCESS);
+        int acknowledgements = StubServer.requests(PUSH, "/push/acknowledge").size();
         Bundle message = new Bundle();
         message.putString("gcm.notification.body", "The December issue is out");
+        message.putString("task_id", "task-8");
+        message.putString("issue_guid", "demo-monthly-2027-01");
 
-        new NotificationsManager(mApplication, mApplication).processMessage(new RemoteMessage(message));
-        MainLooper.runUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+        mService.onMessageReceived(new RemoteMessage(message));
+        // The issues are synced again to look for the issue: that sync's end is the second.
+        MainLooper.runUntil(() -> ShadowToast.getTextOfLatestToast() != null && Collections.frequency(syncs, 300) == 2
+                && StubServer.requests(PUSH, "/push/acknowledge").size() > acknowledgements);
 
         assertEquals("The December issue is out", ShadowToast.getTextOfLatestToast());
+        JSONObject acknowledgement = new JSONObject(StubServer.requests(PUSH, "/push/acknowledge").get(acknowledgements).body);
+        assertEquals("task-8", acknowledgement.getString("task_id"));
+        assertEquals("token-1", acknowledgement.getString("firebase_registration_id"));
+        assertFalse(LibraryContract.RemoteIssues.issueExists(mApplication.getContentResolver(), "demo-monthly-2027-01"));
+        assertFalse(SampleIssues.issueDirectory("demo-monthly-2027-01").exists());
     }
 }
