@@ -18,7 +18,7 @@ import java.util.concurrent.Executors;
 /**
  * A web view for HTML content with the MRAID bridge: the page's mraid.js calls
  * window.richieMraidBridge.postMessage(base, parametersJson, callbackId), which goes to a
- * RichieMraidEventProcessor, and its replies are run in the page. Links to the web open outside
+ * RichieMraidEventProcessor, and its replies are run in the page that sent the message. Links to the web open outside
  * the view.
  */
 public class MraidWebViewWrapper {
@@ -29,6 +29,12 @@ public class MraidWebViewWrapper {
     private final RichieMraidEventProcessor mEventProcessor;
     private final String mAdIdentifier;
     private final Handler mMainThreadHandler = new Handler(Looper.getMainLooper());
+    private final RichieMraidEventProcessor.CallbackHandler mCallbackHandler = new RichieMraidEventProcessor.CallbackHandler() {
+        @Override
+        public void onCallback(String callbackString) {
+            mWebView.evaluateJavascript(callbackString, null);
+        }
+    };
     private String mUrl;
     private DoubleTapListener mDoubleTapListener;
 
@@ -71,12 +77,6 @@ public class MraidWebViewWrapper {
                 if (onLoaded != null) {
                     onLoaded.run();
                 }
-            }
-        });
-        eventProcessor.setCallbackHandler(new RichieMraidEventProcessor.CallbackHandler() {
-            @Override
-            public void onCallback(String callbackString) {
-                mWebView.evaluateJavascript(callbackString, null);
             }
         });
 
@@ -131,6 +131,9 @@ public class MraidWebViewWrapper {
             mMainThreadHandler.post(new Runnable() {
                 @Override
                 public void run() {
+                    // The ads share one processor, which replies while it handles the message:
+                    // the reply goes to the web view that asked.
+                    mEventProcessor.setCallbackHandler(mCallbackHandler);
                     mEventProcessor.handleEventMessage(base, parameters, callbackId, mAdIdentifier, mWebView.getContext());
                 }
             });

@@ -1,10 +1,12 @@
 package fi.selbenix.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
+import android.webkit.WebView;
 
 import fi.selbenix.maggio.library.util.AdsPrivateApi;
 import fi.selbenix.maggio.library.util.AppdataNetworkingPrivateApi;
@@ -20,8 +22,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -126,6 +130,25 @@ public class AdManagerTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void aBridgeReplyReachesTheAdThatAsked() throws Exception {
+        Ad ad = mAdManager.getAd("issue-ad-1", loadIssueAd("issue-1"));
+        AdView asking = new AdView(mApplication);
+        asking.configure(ad, loaded -> { });
+        AdView other = new AdView(mApplication);
+        other.configure(ad, loaded -> { });
+        ShadowWebView askingWebView = Shadows.shadowOf((WebView) asking.getChildAt(0));
+
+        Object bridge = askingWebView.getJavascriptInterface("richieMraidBridge");
+        Method postMessage = bridge.getClass().getMethod("postMessage", String.class, String.class, String.class);
+        postMessage.setAccessible(true);
+        postMessage.invoke(bridge, "richie.getGlobalPersistedParameter", "{\"requestIdentifier\":7,\"payload\":{\"key\":\"seen\"}}", "");
+        MainLooper.idle();
+
+        assertEquals("richie.sdk.executeCallback(7, \"{\\\"value\\\":null}\")", askingWebView.getLastEvaluatedJavascript());
+        assertNull(Shadows.shadowOf((WebView) other.getChildAt(0)).getLastEvaluatedJavascript());
     }
 
     private File loadIssueAd(String issue) throws Exception {

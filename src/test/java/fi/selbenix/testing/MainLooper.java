@@ -2,13 +2,6 @@ package fi.selbenix.testing;
 
 import static org.junit.Assert.assertTrue;
 
-import android.app.IntentService;
-import android.app.Service;
-import android.content.Intent;
-
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
@@ -23,31 +16,12 @@ public final class MainLooper {
     private MainLooper() {
     }
 
-    @SuppressWarnings("unchecked")
-    private static void runStartedServices() throws Exception {
-        Intent intent;
-        while ((intent = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            // Robolectric lists the services bound by intent here too: those of other apps, which
-            // have no component here, are skipped; the app's own only get an extra start command,
-            // which they don't handle.
-            if (intent.getComponent() == null) {
-                continue;
-            }
-            Class<? extends Service> service = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
-            if (IntentService.class.isAssignableFrom(service)) {
-                Robolectric.buildIntentService((Class<? extends IntentService>) service, intent).create().handleIntent();
-            } else {
-                Robolectric.buildService(service, intent).create().startCommand(0, 1);
-            }
-        }
-    }
-
     /**
      * Runs what the main looper and the started services have due now.
      */
     public static void idle() throws Exception {
         ShadowLooper.idleMainLooper();
-        runStartedServices();
+        AndroidServices.runStarted();
     }
 
     /**
@@ -60,7 +34,7 @@ public final class MainLooper {
             // The clock follows real time, so that delayed messages, on the main thread and on the
             // app's own loopers, come due.
             ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
-            runStartedServices();
+            AndroidServices.runStarted();
             Thread.sleep(10);
         }
     }

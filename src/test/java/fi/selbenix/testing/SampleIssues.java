@@ -83,8 +83,16 @@ public final class SampleIssues {
      * @return the delegate's record of what happened
      */
     public static RecordingLoadDelegate download(IssueMeta issueMeta, String issueID) throws Exception {
+        return download(issueMeta, issueID, false);
+    }
+
+    /**
+     * @param extractingAfterProcessing whether the archive's extraction waits until the pages
+     *                                  already on disk have been processed
+     */
+    public static RecordingLoadDelegate download(IssueMeta issueMeta, String issueID, boolean extractingAfterProcessing) throws Exception {
         JSONObject entry = feedEntry(issueID);
-        RecordingLoadDelegate delegate = new RecordingLoadDelegate(entry);
+        RecordingLoadDelegate delegate = new RecordingLoadDelegate(entry, extractingAfterProcessing);
         issueMeta.setLoadDelegate(delegate);
         String base = "https://" + HOST + path(issueID);
         issueMeta.startDownload(new URL(base + "archive.tar"), new URL(base + "metadata.xml"), 1, 1, "default",
@@ -135,12 +143,15 @@ public final class SampleIssues {
 
     public static class RecordingLoadDelegate implements IssueMeta.LoadDelegate {
         private final JSONObject mEntry;
+        private final boolean mExtractingAfterProcessing;
+        private volatile boolean mProcessed;
         public boolean succeeded;
         public Exception error;
         public boolean resumed;
 
-        RecordingLoadDelegate(JSONObject entry) {
+        RecordingLoadDelegate(JSONObject entry, boolean extractingAfterProcessing) {
             mEntry = entry;
+            mExtractingAfterProcessing = extractingAfterProcessing;
         }
 
         @Override
@@ -170,6 +181,7 @@ public final class SampleIssues {
 
         @Override
         public void issueMetaProcessingProgressed(IssueMeta issueMeta, float processingProgress) {
+            mProcessed |= processingProgress >= 1;
         }
 
         @Override
@@ -189,10 +201,24 @@ public final class SampleIssues {
         @Override
         public DataProcessor dataProcessorForIssueMeta(IssueMeta issueMeta, boolean metadata) {
             try {
-                return metadata
-                        ? new AesDataProcessor(mEntry.getString("encryption_key"), mEntry.getString("encryption_source_iv"), 0, null)
-                        : new AesDataProcessor(mEntry.getString("encryption_key"), mEntry.getString("encryption_iv"),
-                        mEntry.getLong("source_size"), mEntry.getString("source_hash"));
+                if (metadata) {
+                    return new AesDataProcessor(mEntry.getString("encryption_key"), mEntry.getString("encryption_source_iv"), 0, null);
+                }
+                return new AesDataProcessor(mEntry.getString("encryption_key"), mEntry.getString("encryption_iv"),
+                        mEntry.getLong("source_size"), mEntry.getString("source_hash")) {
+                    @Override
+                    public byte[] processChunk(byte[] data, int offset, int length) {
+                        // Runs on the extractor's thread.
+                        while (mExtractingAfterProcessing && !mProcessed) {
+                            try {
+                                Thread.sleep(10);
+                            } catch (InterruptedException e) {
+                                throw new IllegalStateException(e);
+                            }
+                        }
+                        return super.processChunk(data, offset, length);
+                    }
+                };
             } catch (JSONException e) {
                 throw new IllegalStateException(e);
             }

@@ -60,8 +60,13 @@ public class IssueMetaTest {
         assertEquals("Winter light", issue.getPage(1).getTitle());
     }
 
+    /**
+     * An earlier run has extracted and processed the pages, and then its archive was cut: the pages
+     * on disk are processed before the resumed extraction reports them again.
+     */
     @Test
     public void resumesAnArchiveCutMidwayWithARangeRequest() throws Exception {
+        assertTrue(SampleIssues.download(Maggio.getInstance().createIssueMeta(ISSUE, SampleIssues.issueDirectory(ISSUE)), ISSUE).succeeded);
         byte[] archive = StubServer.readAll(new URL("https://" + SampleIssues.HOST + SampleIssues.path(ISSUE) + "archive.tar").openStream());
         File partial = new File(SampleIssues.issueDirectory(ISSUE), "download/Archive.tar");
         partial.getParentFile().mkdirs();
@@ -70,7 +75,7 @@ public class IssueMetaTest {
         }
         IssueMeta issueMeta = Maggio.getInstance().createIssueMeta(ISSUE, SampleIssues.issueDirectory(ISSUE));
 
-        SampleIssues.RecordingLoadDelegate delegate = SampleIssues.download(issueMeta, ISSUE);
+        SampleIssues.RecordingLoadDelegate delegate = SampleIssues.download(issueMeta, ISSUE, true);
 
         assertTrue(delegate.succeeded);
         assertTrue(delegate.resumed);

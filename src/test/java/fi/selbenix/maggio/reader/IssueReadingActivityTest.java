@@ -5,14 +5,17 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ImageView;
 
 import fi.selbenix.maggio.R;
 import fi.selbenix.maggio.reader.fragments.ThumbnailGridFragment;
+import fi.selbenix.maggio.reader.model.Issue;
 import fi.selbenix.maggio.reader.view.PageView;
 import fi.selbenix.maggio.reader.view.SpreadPager;
 import fi.selbenix.maggio.reader.view.SpreadView;
@@ -27,6 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
@@ -38,6 +42,7 @@ public class IssueReadingActivityTest {
     private static final String ISSUE = "demo-monthly-2026-12";
 
     private final List<String> mEvents = new ArrayList<>();
+    private ActivityController<IssueReadingActivity> mController;
     private IssueReadingActivity mActivity;
 
     @Before
@@ -66,7 +71,8 @@ public class IssueReadingActivityTest {
             public void onIssueReadingActivityDestroy(AnalyticsInfo info) {
             }
         });
-        mActivity = Robolectric.buildActivity(IssueReadingActivity.class, intent).setup().get();
+        mController = Robolectric.buildActivity(IssueReadingActivity.class, intent).setup();
+        mActivity = mController.get();
         ShadowLooper.idleMainLooper();
     }
 
@@ -94,6 +100,35 @@ public class IssueReadingActivityTest {
     }
 
     @Test
+    public void thePagesShowTheirImagesAfterTheContents() throws Exception {
+        SpreadPager pager = mActivity.findViewById(R.id.maggioReaderSpreadsPager);
+        ((ViewGroup) pager.getParent()).getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        mActivity.onBackPressed();
+        ShadowLooper.idleMainLooper();
+
+        // The next page, which a swipe brings in, shows its image already.
+        MainLooper.runUntil(() -> image(spreadView(pager, 1).getLeftPageView()).getDrawable() != null);
+    }
+
+    @Test
+    public void turningTheDeviceShowsTheSamePageInTheOtherOrientation() throws Exception {
+        SpreadPager pager = mActivity.findViewById(R.id.maggioReaderSpreadsPager);
+        pager.setCurrentItem(1, false);
+        ShadowLooper.idleMainLooper();
+
+        for (Issue.Orientation orientation : new Issue.Orientation[] {Issue.Orientation.LANDSCAPE, Issue.Orientation.PORTRAIT}) {
+            RuntimeEnvironment.setQualifiers(orientation == Issue.Orientation.LANDSCAPE ? "+land" : "+port");
+            mController.configurationChange(new Configuration(mActivity.getResources().getConfiguration()));
+            MainLooper.idle();
+            PageView page = currentSpreadView(pager).getLeftPageView();
+            assertEquals(1, page.getPage().getIndexInIssue());
+            assertEquals(orientation, page.getPageOrientation());
+            MainLooper.runUntil(() -> image(page).getDrawable() != null);
+        }
+    }
+
+    @Test
     public void aTapOnALinkAreaOpensItsUrl() throws Exception {
         SpreadView spreadView = currentSpreadView(mActivity.findViewById(R.id.maggioReaderSpreadsPager));
         PageView page = spreadView.getLeftPageView();
@@ -112,13 +147,26 @@ public class IssueReadingActivityTest {
         assertEquals("https://www.example.com/demo-monthly/subscribe", opened.getDataString());
     }
 
+    private static ImageView image(PageView page) {
+        for (int i = 0; i < page.getChildCount(); i++) {
+            if (page.getChildAt(i) instanceof ImageView) {
+                return (ImageView) page.getChildAt(i);
+            }
+        }
+        throw new AssertionError("No image view in " + page);
+    }
+
     private static SpreadView currentSpreadView(SpreadPager pager) {
+        return spreadView(pager, pager.getCurrentItem());
+    }
+
+    private static SpreadView spreadView(SpreadPager pager, int item) {
         for (int i = 0; i < pager.getChildCount(); i++) {
             View child = pager.getChildAt(i);
-            if (child instanceof SpreadView && ((SpreadView) child).getSpread().getIndexInIssue() == pager.getCurrentItem()) {
+            if (child instanceof SpreadView && ((SpreadView) child).getSpread().getIndexInIssue() == item) {
                 return (SpreadView) child;
             }
         }
-        throw new AssertionError("No spread view for item " + pager.getCurrentItem());
+        throw new AssertionError("No spread view for item " + item);
     }
 }

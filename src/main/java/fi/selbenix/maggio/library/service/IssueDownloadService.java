@@ -32,12 +32,15 @@ import java.io.File;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Downloads, decrypts, extracts and prepares issues for the reader. The library binds it through
- * {@link LibraryClient}. Progress goes to the issue's row and out as local broadcasts for
- * {@link ProgressChangeHandler}; failures go out as {@link #ACTION_ERROR}.
+ * {@link LibraryClient}; while issues load it is started too, so that it outlives its clients.
+ * Progress goes to the issue's row and out as local broadcasts for {@link ProgressChangeHandler};
+ * failures go out as {@link #ACTION_ERROR}.
  */
 public class IssueDownloadService extends Service {
 
@@ -73,6 +76,7 @@ public class IssueDownloadService extends Service {
     private final IBinder mBinder = new LocalBinder();
     private final Map<String, IssueMeta> mIssueMetas = new HashMap<>();
     private final Map<Uri, LibraryClient.DownloadCallbacks> mCallbacks = new HashMap<>();
+    private final Set<Uri> mLoading = new HashSet<>();
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -152,6 +156,8 @@ public class IssueDownloadService extends Service {
     }
 
     private void load(Uri issueUri, ContentValues row, IssueMeta issueMeta) {
+        mLoading.add(issueUri);
+        startService(new Intent(this, IssueDownloadService.class));
         issueMeta.setLoadDelegate(new LoadDelegate(issueUri, row));
         if (issueMeta.isPreparedForPresentation() || issueMeta.isReadyToBePreparedForPresentation()) {
             prepare(issueUri, issueMeta);
@@ -189,6 +195,7 @@ public class IssueDownloadService extends Service {
             @Override
             public void onIssueMetaPrepared(@NonNull IssueMeta meta) {
                 setProgress(issueUri, PROGRESS_MAX, LibraryContract.RemoteIssues.PROCESS_STATE_READY);
+                finishLoading(issueUri);
                 LibraryClient.DownloadCallbacks callbacks = mCallbacks.remove(issueUri);
                 if (callbacks != null) {
                     callbacks.onIssueReady(issueUri, meta.intentForReadingActivity(IssueDownloadService.this, AnalyticsEventWriter.INSTANCE));
@@ -213,7 +220,18 @@ public class IssueDownloadService extends Service {
                 ProgressChangeHandler.createProgressIntent(issueUri, PROGRESS_MAX, progress, state));
     }
 
+    /**
+     * Stops the service's start once no issue loads; clients may still hold it bound.
+     */
+    private void finishLoading(Uri issueUri) {
+        mLoading.remove(issueUri);
+        if (mLoading.isEmpty()) {
+            stopSelf();
+        }
+    }
+
     private void fail(Uri issueUri) {
+        finishLoading(issueUri);
         mCallbacks.remove(issueUri);
         LibraryContract.RemoteIssues.clearProcessState(getContentResolver(), issueUri);
         LocalBroadcastManager.getInstance(this).sendBroadcast(
@@ -277,6 +295,7 @@ public class IssueDownloadService extends Service {
 
         @Override
         public void issueMetaLoadCancelled(@NonNull IssueMeta issueMeta) {
+            finishLoading(mIssueUri);
             mCallbacks.remove(mIssueUri);
             LibraryContract.RemoteIssues.clearProcessState(getContentResolver(), mIssueUri);
         }

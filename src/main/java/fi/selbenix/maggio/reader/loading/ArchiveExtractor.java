@@ -102,13 +102,16 @@ class ArchiveExtractor {
             if (!file.getCanonicalPath().startsWith(rootPath)) {
                 throw new IOException("Archive entry escapes the destination: " + name);
             }
+            // A file gets its name only once it is whole: the processor counts the files that an
+            // interrupted run left on disk as extracted.
+            File partFile = new File(file.getPath() + ".part");
             OutputStream out = null;
             if (regularFile) {
                 File parent = file.getParentFile();
                 if (!parent.isDirectory() && !parent.mkdirs()) {
                     throw new IOException("Could not create " + parent);
                 }
-                out = new FileOutputStream(file);
+                out = new FileOutputStream(partFile);
             }
             try {
                 long padded = (size + BLOCK_SIZE - 1) / BLOCK_SIZE * BLOCK_SIZE;
@@ -129,6 +132,9 @@ class ArchiveExtractor {
                 }
             }
             if (regularFile) {
+                if (!partFile.renameTo(file)) {
+                    throw new IOException("Could not name " + file);
+                }
                 post(name, null);
             }
         }

@@ -732,11 +732,16 @@ public class IssueLoadContext
 				Assertions.assertMainThread();
 				mPackageExtracted = true;
 				// The processor may not have started yet if metadata arrived late. In that case it
-				// starts here before learning that all files are in.
+				// starts here before learning that all files are in. On a resumed download it may
+				// also have finished already, with the files that the earlier run extracted.
 				checkStartingIssueProcessor();
-				mIssueProcessor.allFilesAdded();
+				if (mIssueProcessor != null)
+				{
+					mIssueProcessor.allFilesAdded();
+				}
 				checkNotifyingIssueReadyToBeOpened();
 				mListener.issueLoadContextFinishedExtracting(IssueLoadContext.this);
+				checkDidSucceed();
 			}
 
 			@Override
@@ -750,7 +755,10 @@ public class IssueLoadContext
 				}
 				Assertions.assertMainThread();
 				checkStartingIssueProcessor();
-				mIssueProcessor.addedFileWithRelativePath(relativeFilePath);
+				if (mIssueProcessor != null)
+				{
+					mIssueProcessor.addedFileWithRelativePath(relativeFilePath);
+				}
 			}
 
 			@Override

@@ -448,6 +448,8 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 	protected void onAttachedToWindow() {
 		super.onAttachedToWindow();
 		mAttachedToWindow = true;
+		// A page attached again shows the image that its detaching released.
+		updateImage();
 	}
 
 	@Override
@@ -459,6 +461,9 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 		// The image drawable is cleared before releasing bitmaps so the view never draws a
 		// released bitmap.
 		releaseAllBitmaps();
+		// Nothing is shown any more, so the next request renders the image again.
+		mHasImage = false;
+		mCurrentImageWidth = -1;
 	}
 
 	public void onSpreadViewTouchEvent(MotionEvent event) {

@@ -254,6 +254,8 @@ public class SpreadView extends ZoomView {
                 for (final MraidWebViewWrapper webViewWrapper : webViewWrappers) {
                     removeAuxiliaryView(webViewWrapper.getWebView());
                 }
+                // The page no longer shows them, so an orientation with an overlay makes new ones.
+                pageView.setWebViewWrappers(null);
             }
         } else {
             String url = page.getIndexHtmlPathUrl(overlay);

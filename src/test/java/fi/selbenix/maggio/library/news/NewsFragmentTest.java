@@ -97,14 +97,17 @@ public class NewsFragmentTest {
         MainLooper.runUntil(() -> findText(mPager, "Demo Extra comes free") != null);
         int fetches = feedRequests().size();
 
-        for (Fragment fragment : mLibrary.getSupportFragmentManager().getFragments()) {
-            if (fragment instanceof NewsFragment) {
-                ((NewsFragment) fragment).onRefresh();
+        // A pull while the app still fetches the feed joins that fetch, so the user pulls again.
+        MainLooper.runUntil(() -> {
+            for (Fragment fragment : mLibrary.getSupportFragmentManager().getFragments()) {
+                if (fragment instanceof NewsFragment) {
+                    ((NewsFragment) fragment).onRefresh();
+                }
             }
-        }
-        MainLooper.runUntil(() -> feedRequests().size() > fetches);
+            return feedRequests().size() > fetches;
+        });
 
-        assertNotNull(feedRequests().get(fetches).header("If-None-Match"));
+        assertNotNull(feedRequests().get(feedRequests().size() - 1).header("If-None-Match"));
         assertNotNull(findText(mPager, "Demo Extra comes free"));
     }
 

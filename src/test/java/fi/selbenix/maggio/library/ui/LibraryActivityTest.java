@@ -101,6 +101,24 @@ public class LibraryActivityTest {
     }
 
     @Test
+    public void aDownloadGoesOnWhileTheAppIsLeftAndASecondTapFindsIt() throws Exception {
+        String issue = SampleIssues.path("demo-extra-2026-1");
+        int metadata = StubServer.requests(SampleIssues.HOST, issue + "metadata.xml").size();
+        int archive = StubServer.requests(SampleIssues.HOST, issue + "archive.tar").size();
+        ((View) findText(mActivity.getWindow().getDecorView(), "Demo Extra 1/2026").getParent()).performClick();
+        MainLooper.runUntil(() -> StubServer.requests(SampleIssues.HOST, issue + "metadata.xml").size() > metadata);
+
+        mController.pause().stop();
+        MainLooper.idle();
+        mController.restart().start().resume();
+        ((View) findText(mActivity.getWindow().getDecorView(), "Demo Extra 1/2026").getParent()).performClick();
+        MainLooper.runUntil(() -> Shadows.shadowOf(mActivity).peekNextStartedActivity() != null);
+
+        assertEquals(metadata + 1, StubServer.requests(SampleIssues.HOST, issue + "metadata.xml").size());
+        assertEquals(archive + 1, StubServer.requests(SampleIssues.HOST, issue + "archive.tar").size());
+    }
+
+    @Test
     public void aProductTabShowsItsCoversOnEveryVisit() throws Exception {
         ViewPager pager = mActivity.findViewById(R.id.m_viewpager);
         for (int page : new int[] {1, 3, 1}) {
