@@ -18,8 +18,8 @@ import java.util.concurrent.Executors;
 /**
  * A web view for HTML content with the MRAID bridge: the page's mraid.js calls
  * window.richieMraidBridge.postMessage(base, parametersJson, callbackId), which goes to a
- * RichieMraidEventProcessor, and its replies are run in the page that sent the message. Links to the web open outside
- * the view.
+ * RichieMraidEventProcessor, and its replies are run in the page that sent the message. Links to
+ * the web open outside the view.
  */
 public class MraidWebViewWrapper {
 
