@@ -27,7 +27,7 @@ class AdOperations {
     private final AdStates mAdStates;
     private final IUrlDownloadQueue mDownloadQueue;
     private final Handler mMainThreadHandler;
-    private File mBlockingContainerDir;
+    private volatile File mBlockingContainerDir;
 
     /**
      * Ads waiting for another ad with the same URL to finish downloading. They are only touched on
@@ -258,8 +258,10 @@ class AdOperations {
         File tempDir = ad.getTempDir();
         if (!tempDir.exists() && !tempDir.mkdirs()) {
             Log.error("Could not create temp directory: " + tempDir.getAbsolutePath());
-            // The state stays DOWNLOADING on this path.
+            // Removed as after a failed download, so the next load starts fresh.
+            mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+            checkForDeferredAds();
             return;
         }
         File destinationFile = new File(ad.getTempDir(), ad.getIdentifier() + ".zip");
@@ -295,6 +297,7 @@ class AdOperations {
 
         if (cancelDownloadIfNeeded(download, ad)) {
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+            checkForDeferredAds();
         } else {
             mAdManager.postOnDownloadStarted(ad.getIdentifier(), ad.getContainerDir());
         }
@@ -327,6 +330,7 @@ class AdOperations {
         // Removed entirely rather than reset, unlike a failed copy, so the next load starts fresh.
         mAdStates.removeAd(ad.getIdentifier(), ad.getContainerDir());
         mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+        checkForDeferredAds();
     }
 
     private void onAdDownloadProgress(URLDownload download, Ad ad) {
@@ -334,6 +338,7 @@ class AdOperations {
 
         if (cancelDownloadIfNeeded(download, ad)) {
             mAdManager.postOnLoadFailed(ad.getIdentifier(), ad.getContainerDir());
+            checkForDeferredAds();
         } else {
             // The caller-supplied size takes priority over the server's content length. If neither
             // is known, the value is reported as -1.

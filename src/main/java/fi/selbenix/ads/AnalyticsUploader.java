@@ -104,8 +104,10 @@ class AnalyticsUploader implements IAnalyticsLogger {
     }
 
     void invalidate() {
-        // Throws if the store has not been created yet (see flushEventQueue).
-        flushEventQueue();
+        // Before the store exists there is nothing stored to flush (see flushEventQueue).
+        if (mEventStore != null) {
+            flushEventQueue();
+        }
         pause();
     }
 

@@ -49,10 +49,13 @@ class AppdataNetworkingAnalytics {
 	 */
 	void setAnalyticsLogger(@Nullable IAnalyticsLogger analyticsLogger) {
 		mAnalyticsLogger = analyticsLogger;
+		// With no logger, the events stay buffered until one is set.
+		if (mAnalyticsLogger == null) {
+			return;
+		}
 
 		// Flush pending analytics events.
 		for (Event event : mPendingEvents) {
-			// A null logger passed here fails on this line whenever events are pending.
 			mAnalyticsLogger.addNetworkingAnalyticsEvent(event);
 		}
 		mPendingEvents.clear();

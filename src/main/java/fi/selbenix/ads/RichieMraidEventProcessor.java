@@ -116,11 +116,10 @@ class RichieMraidEventProcessor {
     }
 
     /**
-     * The url is spliced into the JSON text unescaped, so a quote or backslash in it makes the
-     * parse fail and the open is dropped.
+     * The url is quoted as a JSON string, so a quote or backslash in it stays part of the url.
      */
     void postMraidOpenUrl(String url, String adIdentifier, Context context) {
-        this.handleEventMessage("mraid.open", "{\"payload\":{\"url\":\"" + url + "\"}}", "",
+        this.handleEventMessage("mraid.open", "{\"payload\":{\"url\":" + JSONObject.quote(url) + "}}", "",
                 adIdentifier, context);
     }
 

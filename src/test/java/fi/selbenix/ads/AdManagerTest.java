@@ -1,6 +1,7 @@
 package fi.selbenix.ads;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -41,6 +42,7 @@ public class AdManagerTest {
 
     private final List<String> mLoaded = new ArrayList<>();
     private final List<String> mCopied = new ArrayList<>();
+    private final List<String> mFailed = new ArrayList<>();
     private Application mApplication;
     private AdManager mAdManager;
 
@@ -66,6 +68,11 @@ public class AdManagerTest {
             public void onLocalCopyStarted(String identifier, File containerDir) {
                 mCopied.add(containerDir.getName() + "/" + identifier);
             }
+
+            @Override
+            public void onLoadFailed(String identifier, File containerDir) {
+                mFailed.add(containerDir.getName() + "/" + identifier);
+            }
         });
     }
 
@@ -87,6 +94,32 @@ public class AdManagerTest {
         assertEquals(1, mCopied.size());
         assertEquals(downloads, StubServer.requests(HOST, AD_PATH).size());
         assertTrue(new File(second, "issue-ad-1/index.html").isFile());
+    }
+
+    @Test
+    public void anAdWaitingForTheSameUrlIsLoadedWhenTheDownloadAheadOfItFails() throws Exception {
+        URL missing = new URL("https://" + HOST + "/ads/missing.zip");
+        mAdManager.loadAd("issue-ad-1", missing, 789, new File(mApplication.getFilesDir(), "issue-1"));
+        mAdManager.loadAd("issue-ad-1", missing, 789, new File(mApplication.getFilesDir(), "issue-2"));
+
+        MainLooper.runUntil(() -> mFailed.contains("issue-2/issue-ad-1"));
+    }
+
+    @Test
+    public void anAdWhoseContainerCannotBeMadeHoldsNoOtherAdBack() throws Exception {
+        File notAFolder = new File(mApplication.getFilesDir(), "issue-0");
+        assertTrue(notAFolder.createNewFile());
+        mAdManager.loadAd("issue-ad-1", new URL("https://" + HOST + AD_PATH), 789, new File(notAFolder, "ads"));
+        MainLooper.runUntil(() -> mFailed.contains("ads/issue-ad-1"));
+
+        loadIssueAd("issue-2");
+    }
+
+    @Test
+    public void invalidatingBeforeTheEventStoreIsBuiltDeletesTheAdsData() {
+        AdsPrivateApi.invalidate(mAdManager);
+
+        assertFalse(new File(mApplication.getCacheDir(), "RichieData").exists());
     }
 
     @Test
@@ -125,6 +158,19 @@ public class AdManagerTest {
             ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
             for (StubServer.Request request : StubServer.requests(HOST, "/analytics-upload/v2/events")) {
                 if (request.body.contains("\"name\":[\"usage\",\"issue-opened\"]")) {
+                    return true;
+                }
+            }
+            return false;
+        });
+
+        // The requests' own events go up once the app has been in the background.
+        mAdManager.onAppToBackground();
+        mAdManager.onAppToForeground();
+        MainLooper.runUntil(() -> {
+            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
+            for (StubServer.Request request : StubServer.requests(HOST, "/analytics-upload/v2/events")) {
+                if (request.body.contains("\"name\":[\"appdatanetworking\"]") && request.body.contains("\"responseHeaders\":{")) {
                     return true;
                 }
             }
