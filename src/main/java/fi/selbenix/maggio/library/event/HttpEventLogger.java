@@ -34,10 +34,10 @@ public class HttpEventLogger implements LibraryEventLogger {
     private final IUrlDownloadQueue mDownloadQueue;
     /**
      * Default stamp has six fraction digits, but SimpleDateFormat only knows milliseconds, so the
-     * value is zero-padded, e.g. 123 ms prints as 000123. SimpleDateFormat is not thread-safe, so
-     * these instances must not be used from several threads at once.
+     * milliseconds are followed by three zeros, e.g. 123 ms prints as 123000. SimpleDateFormat is
+     * not thread-safe, so these instances must not be used from several threads at once.
      */
-    private final SimpleDateFormat mTimestampFormatDefault = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSSSS", Locale.US);
+    private final SimpleDateFormat mTimestampFormatDefault = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'000'", Locale.US);
     private final SimpleDateFormat mTimestampFormatRFC3339 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZZZZZ", Locale.US);
     private Display mDisplay;
     private JSONObject mGlobalAttributes;
@@ -63,6 +63,8 @@ public class HttpEventLogger implements LibraryEventLogger {
         // Rename the dotted external user id key to an undotted one
         if (attributes != null && attributes.has("Publisher.ExternalUserId")) {
             try {
+                // A copy is renamed, so the loggers that share the attributes keep the dotted key.
+                attributes = new JSONObject(attributes.toString());
                 attributes.put("PublisherExternalUserId", attributes.get("Publisher.ExternalUserId"));
             } catch (JSONException e) {
                 Log.error(e);

@@ -122,6 +122,10 @@ public class NewsFragment extends Fragment implements SwipeRefreshLayout.OnRefre
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A view made again replaces the updater, so the previous one stops listening first.
+        if (mViewModelUpdater != null) {
+            mViewModelUpdater.onDestroy();
+        }
         if (mNewsFeedProvider != null) {
             // Created after the views exist, since updates write straight into them.
             mViewModelUpdater = new ViewModelUpdater(mNewsFeedProvider, this);

@@ -217,12 +217,14 @@ public class LibrarySyncService extends IntentService {
             }
         } catch (final Exception e) {
             Librarian.reportException("unexpected error while loading issues", e);
+            sendResult(RESULT_CODE_SYNC_ISSUES_FAILED);
+            broadcastEndSync(SYNC_TYPE_ISSUES);
         }
     }
 
     /**
      * Handles the issues response. 200 parses and applies the payload, 304 keeps current data, and
-     * any other status reports failure. Exceptions are reported and swallowed.
+     * any other status reports failure. An exception is reported as a failure.
      */
     public void onSyncIssuesRequestCompleted(final URLDownload download) {
         try {
@@ -284,6 +286,7 @@ public class LibrarySyncService extends IntentService {
             }
         } catch (final Exception e) {
             Librarian.reportException("unexpected error while loading issues", e);
+            sendResult(RESULT_CODE_SYNC_ISSUES_FAILED);
         }
     }
 

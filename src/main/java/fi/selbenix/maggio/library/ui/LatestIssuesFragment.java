@@ -129,6 +129,16 @@ public class LatestIssuesFragment extends Fragment
   }
 
   @Override
+  public void onDestroy() {
+    super.onDestroy();
+
+    // The shared provider outlives this fragment, so the listener added in onCreate goes with it.
+    if (mNewsFeedProvider != null) {
+      mNewsFeedProvider.removeListener(this);
+    }
+  }
+
+  @Override
   public void onResume() {
     super.onResume();
 

@@ -59,6 +59,10 @@ public class SettingsPageFragment extends Fragment {
         // A fresh profile is built on every view creation, so a recreated view gets a new profile
         // and a new Controller.
         mUserProfile = UserProfile.newInstance(getActivity());
+        // The previous view's Controller is released before it is replaced.
+        if (mController != null) {
+            mController.onDestroy();
+        }
         // Throws IllegalArgumentException if the fragment is not attached, because getActivity()
         // then returns null.
         mController = new Controller(view, getActivity(), mLocaleContext, mUserProfile);

@@ -31,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -109,6 +110,22 @@ public class NewsFragmentTest {
 
         assertNotNull(feedRequests().get(feedRequests().size() - 1).header("If-None-Match"));
         assertNotNull(findText(mPager, "Demo Extra comes free"));
+    }
+
+    @Test
+    public void aLatestPageThatIsGoneNoLongerHearsTheFeed() throws Exception {
+        NewsFeedProvider feed = NewsFeedProviderHolder.getInstance().getNewsFeedProvider("https://" + SampleIssues.HOST + "/news/feed.json");
+        Field listeners = NewsFeedProvider.class.getDeclaredField("mNewsFeedUpdateListeners");
+        listeners.setAccessible(true);
+        int listening = ((List<?>) listeners.get(feed)).size();
+
+        // The pager destroys the Latest page when it is two pages away, and makes a new one on the
+        // way back.
+        mPager.setCurrentItem(NEWS_TAB, false);
+        mPager.setCurrentItem(0, false);
+        MainLooper.idle();
+
+        assertEquals(listening, ((List<?>) listeners.get(feed)).size());
     }
 
     private static List<StubServer.Request> feedRequests() throws Exception {

@@ -587,11 +587,11 @@ public class LoginActivity extends BaseActivity implements LoginViewServiceHelpe
     private String getErrorMessageFromException(Exception e) {
         String errorIntro = null;
 
-        if (e != null) {
+        if (e != null && e.getMessage() != null) {
             try {
                 // The exception message is parsed as JSON to find a known error code. A message
                 // that is not JSON, or has no "error" key, is only logged and falls back to the
-                // connection-error text; a null message is not handled here.
+                // connection-error text, as a missing message does.
                 JSONObject jsonObject = new JSONObject(e.getMessage());
                 String error = jsonObject.getString("error");
                 if ("external_user_not_found".equals(error)) {

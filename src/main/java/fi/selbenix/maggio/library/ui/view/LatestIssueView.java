@@ -276,8 +276,8 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
         // Description
         int descriptionX = cellMargin;
         int descriptionY = titleY + titleHeight;
-        int descriptionHeight = mIssueDescription.getMeasuredHeight();
-        // A zero measured height means no description was measured, so the description and its
+        int descriptionHeight = TextUtils.isEmpty(mIssue.description) ? 0 : mIssueDescription.getMeasuredHeight();
+        // Without a description, or with one measured to zero height, the description and its
         // bottom spacing are skipped, matching the empty check in onMeasure.
         if (descriptionHeight > 0) {
             mIssueDescription.layout(descriptionX, descriptionY, descriptionX + maxWidth, descriptionY + mIssueDescription.getMeasuredHeight());
@@ -352,12 +352,12 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
         }
 
         // Description
-        if (!TextUtils.isEmpty(mIssue.description)) {
+        if (mIssue != null && !TextUtils.isEmpty(mIssue.description)) {
             int textVerticalPadding = (int) Helpers.convertDpToPixels(mContext, WIDE_DESCRIPTION_VERTICAL_PADDING_DP);
             int textHorizontalPadding = (int) Helpers.convertDpToPixels(mContext, WIDE_DESCRIPTION_HORIZONTAL_PADDING_DP);
             // The description gets whatever vertical space is left between the title and the
-            // buttons. If that is negative, the AT_MOST spec carries an invalid size.
-            int descriptionTextViewHeight = height - (cellMargin * 2) - textVerticalPadding - mTitle.getMeasuredHeight() - buttonHeightSum;
+            // buttons, and none when they fill the height.
+            int descriptionTextViewHeight = Math.max(0, height - (cellMargin * 2) - textVerticalPadding - mTitle.getMeasuredHeight() - buttonHeightSum);
             int textWidth = titleWidth  - (textHorizontalPadding * 2);
             int startY = titleY + mTitle.getMeasuredHeight() + textVerticalPadding;
 
@@ -442,8 +442,11 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
         textView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
             public void onGlobalLayout() {
-                // Runs once after the first global layout and then unregisters itself; later size
-                // changes do not update the line limit. A height of 0 sets max lines to 0.
+                // Runs once after the first global layout that gives the description a height, and
+                // then unregisters itself; later size changes do not update the line limit.
+                if (textView.getHeight() == 0) {
+                    return;
+                }
                 int maxLinesCount = textView.getHeight() / textView.getLineHeight();
                 textView.setMaxLines(maxLinesCount);
                 // removeOnGlobalLayoutListener exists only from Jelly Bean onward; older versions

@@ -26,6 +26,7 @@ import fi.selbenix.richiekit.IntSize;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings({"WeakerAccess", "unused"})
@@ -90,7 +91,11 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
      * @param issues Issues for this view for display.
      */
     public void setIssues(@NonNull List<IssueLoadInfo> issues) {
-        mIssues = issues;
+        // Null entries get no view, so they are dropped, and positions match the views.
+        mIssues = issues == null ? null : new ArrayList<>(issues);
+        if (mIssues != null) {
+            mIssues.removeAll(Collections.singleton(null));
+        }
         removeAllViews();
         createViews();
         requestLayout();
@@ -150,6 +155,11 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
      */
     public void setIssuesTitleColor(int issuesTitleColor) {
         mIssuesTitleColor = issuesTitleColor;
+        if (mIssueViews != null) {
+            for (View issueView : mIssueViews) {
+                ((TextView) issueView.findViewById(R.id.m_name)).setTextColor(issuesTitleColor);
+            }
+        }
         invalidate();
     }
 
@@ -186,6 +196,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
             // height is exactly or at most given, so use the height from parent
             mNumColumns = mIssues.size();
             mNumRows = 1;
+            mCoverSizes = calculateCoverSizes(imposedWidth);
 
             setMeasuredDimension(imposedWidth, heightFromParent);
         }
@@ -271,7 +282,8 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
                 layoutParams.width = cachedSize.width;
                 layoutParams.height = cachedSize.height;
                 imageView.setLayoutParams(layoutParams);
-                viewToLayout.measure(cachedSize.width, cachedSize.height + spaceForTitle);
+                viewToLayout.measure(MeasureSpec.makeMeasureSpec(cachedSize.width, MeasureSpec.EXACTLY),
+                        MeasureSpec.makeMeasureSpec(cachedSize.height + spaceForTitle, MeasureSpec.EXACTLY));
 
                 viewToLayout.layout(viewLeft, viewTop, viewLeft + cachedSize.width, viewTop + cachedSize.height + spaceForTitle);
 
@@ -330,6 +342,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
     @SuppressWarnings({"ConstantConditions", "deprecation"})
     private void createViews() {
         if (mIssues == null || mIssues.size() == 0) {
+            mIssueViews = null;
             return;
         }
 
