@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.reader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -145,6 +146,12 @@ public class IssueReadingActivityTest {
         Intent opened = Shadows.shadowOf(application).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.example.com/demo-monthly/subscribe", opened.getDataString());
+
+        // With no app for the link, the reader stays.
+        Shadows.shadowOf(application).checkActivities(true);
+        spreadView.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_DOWN, x, y, 0));
+        spreadView.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y, 0));
+        assertFalse(mActivity.isFinishing());
     }
 
     private static ImageView image(PageView page) {

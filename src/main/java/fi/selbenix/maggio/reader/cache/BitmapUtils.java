@@ -120,20 +120,18 @@ public class BitmapUtils
 
             if (ensureRatioBasedOnTotalPixels)
             {
-                // width * height is computed as int before widening, so a very large image
-                // overflows.
-                long totalSourcePixels = width * height;
-                // This divides the pixel count by the sample size once. Each doubling in the loop
-                // halves the estimate again, so the result ends at no more than twice the required
-                // pixel count.
-                long totalSourcePixelsAfterSampling = totalSourcePixels / (long)inSampleSize;
+                long totalSourcePixels = (long) width * height;
+                // Sampling divides both sides by the sample size, so the pixel count by its
+                // square. Each doubling in the loop quarters the estimate again, so the result
+                // ends at no more than twice the required pixel count.
+                long totalSourcePixelsAfterSampling = totalSourcePixels / ((long) inSampleSize * inSampleSize);
                 int totalPixelsRequired = requiredWidth * requiredHeight;
 
                 long maxPixelsAllowed = totalPixelsRequired * 2;
                 while (totalSourcePixelsAfterSampling > maxPixelsAllowed)
                 {
                     inSampleSize *= 2;
-                    totalSourcePixelsAfterSampling = totalSourcePixelsAfterSampling / 2;
+                    totalSourcePixelsAfterSampling = totalSourcePixelsAfterSampling / 4;
                 }
             }
         }
@@ -151,9 +149,14 @@ public class BitmapUtils
 
         Bitmap reusableBitmap = options.inBitmap;
 
-        // A new region decoder is opened on every call and is not recycled here.
+        // A new region decoder is opened on every call and recycled once the region is decoded.
         BitmapRegionDecoder decoder = BitmapRegionDecoder.newInstance(path, false);
-        Bitmap decodedBitmap = decoder.decodeRegion(rect, options);
+        Bitmap decodedBitmap;
+        try {
+            decodedBitmap = decoder.decodeRegion(rect, options);
+        } finally {
+            decoder.recycle();
+        }
 
         boolean reuseSucceeded = (decodedBitmap == reusableBitmap);
 

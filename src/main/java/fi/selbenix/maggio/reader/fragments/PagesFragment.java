@@ -185,7 +185,11 @@ public class PagesFragment extends Fragment
     {
         super.onPause();
 
-        // This assumes the adapter exists; it is null if the view was never created.
+        // The adapter is null if the view was never created, as when the activity was already
+        // finishing; there is no page to save then.
+        if (mPagesPagerAdapter == null) {
+            return;
+        }
         int currentIndexInIssue = mPagesPagerAdapter.getCurrentPage().getIndexInIssue();
 
         mPrefs.edit().putInt(KEY_LAST_PAGE_INDEX + mIssue.getGuid(), currentIndexInIssue).apply();

@@ -58,11 +58,11 @@ public class Page extends BaseModel {
             mAdID = dictionary.getString("adID");
         }
 
-        if (dictionary.has("portraitPageOrientation")) {
+        if (!dictionary.isNull("portraitPageOrientation")) {
             mPortraitPageOrientation = new PageOrientation(dictionary.getJSONObject("portraitPageOrientation"));
             mPortraitPageOrientation.setPage(this);
         }
-        if (dictionary.has("landscapePageOrientation")) {
+        if (!dictionary.isNull("landscapePageOrientation")) {
             mLandscapePageOrientation = new PageOrientation(dictionary.getJSONObject("landscapePageOrientation"));
             mLandscapePageOrientation.setPage(this);
         }

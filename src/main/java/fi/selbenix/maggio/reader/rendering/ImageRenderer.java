@@ -367,9 +367,10 @@ public class ImageRenderer implements Operation.Listener {
                             listener.onRenderImage(job.pageOrientation, job.width, job.height, bitmapHolder, job.imagePurpose, false, job.rect);
                         }
                     }
-                    if (bitmapHolder != null) {
-                        bitmapHolder.release();
-                    }
+                }
+                // The cache's reference is given back whether or not a listener took the bitmap.
+                if (bitmapHolder != null) {
+                    bitmapHolder.release();
                 }
             }
         });
@@ -385,9 +386,13 @@ public class ImageRenderer implements Operation.Listener {
                 // The failed job is removed, so a later identical request starts a new operation.
                 ImageRenderJob job = (ImageRenderJob) operation.getUserInfo();
                 mJobs.remove(job);
+                // The listeners are told with no bitmap, as when nothing was cached.
                 if (!job.isCancelled) {
                     for (WeakReference<RenderListener> listenerRef : job.listeners) {
-                        listenerRef.get();
+                        RenderListener listener = listenerRef.get();
+                        if (listener != null) {
+                            listener.onRenderImage(job.pageOrientation, job.width, job.height, null, job.imagePurpose, false, job.rect);
+                        }
                     }
                 }
             }

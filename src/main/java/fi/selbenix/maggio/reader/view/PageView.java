@@ -1,6 +1,7 @@
 package fi.selbenix.maggio.reader.view;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -545,7 +546,11 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 		// The view's context may not be an activity, which requires NEW_TASK to start another
 		// activity.
 		i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-		getContext().startActivity(i);
+		try {
+			getContext().startActivity(i);
+		} catch (ActivityNotFoundException e) {
+			Log.error("No app opens link '" + link + "'.", e);
+		}
 	}
 
 	/**
@@ -558,6 +563,10 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 			mAdView.dispose();
 			removeView(mAdView);
 			mAdView = null;
+		}
+		// The image view that an ad page took out shows the next page again.
+		if (mImageView.getParent() == null) {
+			addView(mImageView, 0);
 		}
 	}
 
@@ -664,6 +673,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 										+ ", mImageSize: " + mImageSize
 										+ ", new size: " + imageWidth + "x" + imageHeight);
 							}
+							bitmapRef.release();
 						} else {
 							boolean oldIsThumbnail = ImagePurpose.isSizeThumbnail(mImagePurpose);
 							boolean newIsThumbnail = ImagePurpose.isSizeThumbnail(imagePurpose);

@@ -200,6 +200,8 @@ public class SpreadView extends ZoomView {
                     configureOverlay(useOrientation, page, pageView);
                 } else {
                     removeAllAuxiliaryViews();
+                    // The page no longer shows its overlay, so an interactive bind makes it again.
+                    pageView.setWebViewWrappers(null);
                 }
             }
 
@@ -208,6 +210,13 @@ public class SpreadView extends ZoomView {
             if (recyclePageViews != null) {
                 for (PageView pageView : recyclePageViews) {
                     pageView.didDisappear();
+                    // Their overlays go with them.
+                    if (pageView.getWebViewWrappers() != null) {
+                        for (MraidWebViewWrapper webViewWrapper : pageView.getWebViewWrappers()) {
+                            removeAuxiliaryView(webViewWrapper.getWebView());
+                        }
+                        pageView.setWebViewWrappers(null);
+                    }
                     mZoomContainerView.removeView(pageView);
                 }
             }
