@@ -537,7 +537,8 @@ public class IssueMeta
         else
         {
             result = (mExternalState.getState() != LoadState.State.INITIALIZED &&
-                    mExternalState.getState() != LoadState.State.INVALID);
+                    mExternalState.getState() != LoadState.State.INVALID &&
+                    mExternalState.getState() != LoadState.State.PROCESSED);
         }
         return result;
     }
@@ -999,7 +1000,7 @@ public class IssueMeta
         final boolean issueFileExists = issueFile.exists();
         // A finished issue must have its issue json. Without it the stored state cannot be
         // presented.
-        if (!issueFileExists && mExternalState.getState() == LoadState.State.PROCESSED)
+        if (!issueFileExists && mExternalState.isDoneProcessing())
         {
             result = new Exception("Issue json missing");
         }

@@ -712,6 +712,8 @@ public class IssueLoadContext
 			}
 		}
 		startProcessing();
+		// Metadata that came first lets the processor begin on the files an earlier run left.
+		checkStartingIssueProcessor();
 		mArchiveExtractor = new ArchiveExtractor();
 		if (mArchiveDownloadSize > 0) {
 			mArchiveExtractor.setSourceFileSize(mArchiveDownloadSize);
@@ -948,10 +950,10 @@ public class IssueLoadContext
 		boolean archiveExpectedBytesNotSet = getExpectedArchiveDownloadSize() <= 0;
 		boolean noAdBytesDownloaded = getAdBytesDownloaded() <= 0;
 		boolean lessThanOneMegaDownloaded = mArchiveBytesDownloaded < 1024 * 1024;
-		// Falls back to true when the expected total is unknown, so progress is withheld. The
+		// Falls back to true when the archive size is unknown, so progress is withheld. The
 		// percentage uses the archive size, not the total. Example: 500 KB of a 100 MB archive
 		// gives 0, which is under 1 percent.
-		boolean downloadProgressLessThanOnePercent = mTotalBytesExpected <= 0 ? true : (mArchiveBytesDownloaded * 100) / mArchiveDownloadSize < 1;
+		boolean downloadProgressLessThanOnePercent = mArchiveDownloadSize <= 0 ? true : (mArchiveBytesDownloaded * 100) / mArchiveDownloadSize < 1;
 		// The 1500 ms window is measured from mFirstDownloadResponseTime. That field is set only
 		// once per context, on the first response.
 		boolean lessThanOneHalfSecondFromFirstResponse = (SystemClock.elapsedRealtime() - mFirstDownloadResponseTime) < 1500;

@@ -124,6 +124,7 @@ class IssueProcessor implements Operation.Listener {
     private volatile boolean mCancelled;
 
     private boolean mAdsHaveBeenLoaded;
+    private boolean mFinished;
     private int mTotalProcessedPageOrientations;
     private int mTotalUnprocessedPageOrientations;
     private ArrayList<PageOrientation> mRequiredProcessedPageOrientations;
@@ -167,14 +168,20 @@ class IssueProcessor implements Operation.Listener {
 
     /**
      * Cancelling is final and idempotent; after completion or failure it does nothing. Operations
-     * are cancelled directly, while the ad loader is cancelled on the callback thread.
+     * are cancelled on the internal executor, and the ad loader on the callback thread.
      */
     public void cancel() {
         if (mCancelled || mDone) {
             return;
         }
         mCancelled = true;
-        cancelOperationsAndAdLoading();
+        // The operations list belongs to the internal executor, so they are cancelled there.
+        mInternalExecutor.execute(new Runnable() {
+            @Override
+            public void run() {
+                cancelOperationsAndAdLoading();
+            }
+        });
     }
 
     public boolean hasBegunProcessing() {
@@ -212,6 +219,10 @@ class IssueProcessor implements Operation.Listener {
                 gatherPageOrientations();
 
                 startLoadingAds();
+                // Ads that cannot be prepared fail the processing.
+                if (mDone) {
+                    return;
+                }
 
                 // An issue whose pages were all processed in an earlier run and that has no ads,
                 // or whose ads loaded synchronously, finishes without scanning the disk.
@@ -363,6 +374,10 @@ class IssueProcessor implements Operation.Listener {
                 mTotalProcessedPageOrientations++;
                 if (operation.isRequired()) {
                     IssueProcessor.this.failedWithError(error);
+                } else {
+                    // An optional operation may have been the last one.
+                    checkIsIssueReadyToBeOpened();
+                    checkForFinish();
                 }
             }
         });
@@ -566,9 +581,7 @@ class IssueProcessor implements Operation.Listener {
         try {
             mAdLoader.prepareForLoadingAds(mAdsContainerDir);
         } catch (Exception e) {
-            // Only the listener is told; mDone stays false, so the processor never finishes
-            // through checkForFinish while mAdsHaveBeenLoaded is false.
-            notifyFailedWithError(e);
+            IssueProcessor.this.failedWithError(e);
             return;
         }
 
@@ -819,6 +832,11 @@ class IssueProcessor implements Operation.Listener {
      * handed back to the internal executor; a JSON error there fails the issue.
      */
     private void didFinish() {
+        // Several checks can see the issue done before mDone is set; it finishes once.
+        if (mFinished) {
+            return;
+        }
+        mFinished = true;
         checkIsIssueReadyToBeOpened();
         notifyOfProgress(1f);
         mCallbackHandler.post(new Runnable() {

@@ -98,7 +98,7 @@ public class MetadataDownload {
             public void onCompletion(URLDownload download, boolean success, Exception error) {
                 if (!mCancelled && mListener != null) {
                     if (!success) {
-                        mListener.metadataDownloadDidFailWithError(MetadataDownload.this, null);
+                        mListener.metadataDownloadDidFailWithError(MetadataDownload.this, error);
                     } else {
                         int statusCode = mURLDownload.getHttpStatusCode();
                         if ((statusCode != 200) && (statusCode != 206)) {
@@ -142,9 +142,11 @@ public class MetadataDownload {
                                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                                         public void run() {
                                             // A null issue without an exception still reports
-                                            // failure, with a null error. This runs even after
-                                            // cancel, because mCancelled is not checked again
-                                            // here.
+                                            // failure, with a null error. A cancel during the
+                                            // parse leaves the listener untold.
+                                            if (mCancelled) {
+                                                return;
+                                            }
                                             if (issue == null || error != null) {
                                                 mListener.metadataDownloadDidFailWithError(MetadataDownload.this, error);
                                             } else {
