@@ -9,7 +9,7 @@ import java.util.concurrent.Executor;
  */
 public class CancelableExecutor implements Executor {
 
-	private boolean mCanceled;
+	private volatile boolean mCanceled;
 	private final Executor mExecutor;
 
 	public CancelableExecutor(Executor executor) {

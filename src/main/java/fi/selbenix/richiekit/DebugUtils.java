@@ -21,8 +21,11 @@ public class DebugUtils {
 		}
 		final File[] files = sourceFile.listFiles();
 
-		// listFiles() returns null when the path is not a directory or cannot be read, so this
-		// loop needs sourceFile to be a readable directory.
+		// listFiles() returns null when the path is not a directory or cannot be read.
+		if (files == null) {
+			Log.warn("'" + sourceFile.getPath() + "' is no readable directory.");
+			return;
+		}
 		for (final File file : files) {
 			if (file.isDirectory()) {
 				Log.debug(file.getAbsolutePath() + "/");

@@ -10,6 +10,7 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
@@ -153,6 +154,13 @@ public class Helpers {
 		} catch (final Exception e) {
 			Log.error(e);
 			return null;
+		} finally {
+			// Closing the reader closes the resource stream too.
+			try {
+				bufferedReader.close();
+			} catch (final IOException e) {
+				Log.error(e);
+			}
 		}
 		return text.toString();
 	}

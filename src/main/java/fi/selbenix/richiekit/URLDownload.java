@@ -608,8 +608,7 @@ public class URLDownload {
 
                 // clear it if we're not resuming the download
                 mFileOutputStream = new FileOutputStream(mDestinationFile, canTryResume());
-                // Cast to int, so a file of 2 GiB or more wraps and gives a wrong offset.
-                mRangeBeginValue = (int) (mDestinationFile.length());
+                mRangeBeginValue = mDestinationFile.length();
 
                 if (mRetryWithFullFileCheck) {
                     // After a 416, the request asks for the last byte again. A one-byte reply
