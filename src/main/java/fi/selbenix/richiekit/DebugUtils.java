@@ -23,7 +23,7 @@ public class DebugUtils {
 
 		// listFiles() returns null when the path is not a directory or cannot be read.
 		if (files == null) {
-			Log.warn("'" + sourceFile.getPath() + "' is no readable directory.");
+			Log.warn("'" + sourceFile.getPath() + "' is not a readable directory.");
 			return;
 		}
 		for (final File file : files) {

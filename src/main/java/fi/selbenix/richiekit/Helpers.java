@@ -10,7 +10,6 @@ import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.Date;
@@ -156,11 +155,7 @@ public class Helpers {
 			return null;
 		} finally {
 			// Closing the reader closes the resource stream too.
-			try {
-				bufferedReader.close();
-			} catch (final IOException e) {
-				Log.error(e);
-			}
+			org.apache.commons.io.IOUtils.closeQuietly(bufferedReader);
 		}
 		return text.toString();
 	}

@@ -29,6 +29,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -154,23 +155,22 @@ public class AdManagerTest {
         MainLooper.runUntil(() -> !StubServer.requests(HOST, "/analytics-upload/v1/new-token").isEmpty());
         mAdManager.addUsageAnalyticsEvent(new JSONArray().put("issue-opened"), new JSONObject().put("issue", "demo-1"));
 
-        MainLooper.runUntil(() -> {
-            ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-            for (StubServer.Request request : StubServer.requests(HOST, "/analytics-upload/v2/events")) {
-                if (request.body.contains("\"name\":[\"usage\",\"issue-opened\"]")) {
-                    return true;
-                }
-            }
-            return false;
-        });
+        runUntilUploaded("\"name\":[\"usage\",\"issue-opened\"]");
 
         // The requests' own events go up once the app has been in the background.
         mAdManager.onAppToBackground();
         mAdManager.onAppToForeground();
+        runUntilUploaded("\"name\":[\"appdatanetworking\"]", "\"responseHeaders\":{");
+    }
+
+    /**
+     * Runs the upload timer until one upload holds all the given texts.
+     */
+    private static void runUntilUploaded(String... texts) throws Exception {
         MainLooper.runUntil(() -> {
             ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
             for (StubServer.Request request : StubServer.requests(HOST, "/analytics-upload/v2/events")) {
-                if (request.body.contains("\"name\":[\"appdatanetworking\"]") && request.body.contains("\"responseHeaders\":{")) {
+                if (Arrays.stream(texts).allMatch(request.body::contains)) {
                     return true;
                 }
             }
