@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import fi.selbenix.maggio.reader.model.Issue;
+import fi.selbenix.maggio.reader.model.PageOrientation;
+import fi.selbenix.maggio.reader.model.Thumbnail;
 import fi.selbenix.maggio.reader.model.view.IssueViewModel;
 import fi.selbenix.testing.SampleIssues;
 
@@ -19,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.util.List;
 
@@ -58,6 +61,25 @@ public class IssueMetaTest {
         assertEquals("https://www.example.com/demo-monthly/subscribe",
                 issue.getPage(0).getPageOrientation(Issue.Orientation.PORTRAIT).getLinks().get(0).getURL().toString());
         assertEquals("Winter light", issue.getPage(1).getTitle());
+    }
+
+    /**
+     * A page whose image lies in the issue's own folder gets its thumbnails there too.
+     */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void thumbnailsOfAPageInTheIssueFolderLieBesideIt() throws Exception {
+        assertTrue(SampleIssues.download(Maggio.getInstance().createIssueMeta(ISSUE, SampleIssues.issueDirectory(ISSUE)), ISSUE).succeeded);
+        Issue issue = Issue.loadIssue(new File(SampleIssues.issueDirectory(ISSUE), "issue-1.json"));
+        PageOrientation page = issue.getPages().get(0).getPageOrientation(Issue.Orientation.PORTRAIT);
+        page.getPageFileReference().setFilePath("p1.jpg");
+
+        Method createThumbnails = Class.forName("fi.selbenix.maggio.reader.loading.IssueProcessor")
+                .getDeclaredMethod("createThumbnails", PageOrientation.class);
+        createThumbnails.setAccessible(true);
+        List<Thumbnail> thumbnails = (List<Thumbnail>) createThumbnails.invoke(null, page);
+
+        assertTrue(thumbnails.get(0).getFileReference().getFilePath().startsWith("thumb_1_portrait_"));
     }
 
     /**

@@ -12,11 +12,14 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.GridView;
 import android.widget.ImageView;
 
 import fi.selbenix.maggio.R;
 import fi.selbenix.maggio.reader.fragments.ThumbnailGridFragment;
 import fi.selbenix.maggio.reader.model.Issue;
+import fi.selbenix.maggio.reader.model.view.SpreadViewModel;
+import fi.selbenix.maggio.reader.rendering.RuleEngine;
 import fi.selbenix.maggio.reader.view.PageView;
 import fi.selbenix.maggio.reader.view.SpreadPager;
 import fi.selbenix.maggio.reader.view.SpreadView;
@@ -34,6 +37,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -98,6 +102,14 @@ public class IssueReadingActivityTest {
         ShadowLooper.idleMainLooper();
         assertTrue(mActivity.getSupportFragmentManager().findFragmentByTag("thumbnails") instanceof ThumbnailGridFragment);
         assertEquals("grid tap", mEvents.get(2));
+
+        // The renderer hears of the pages of every spread on screen, the last one too.
+        GridView grid = (GridView) mActivity.getSupportFragmentManager().findFragmentByTag("thumbnails").getView();
+        SpreadViewModel last = (SpreadViewModel) grid.getItemAtPosition(grid.getLastVisiblePosition());
+        Field visiblePages = RuleEngine.class.getDeclaredField("mVisiblePages");
+        visiblePages.setAccessible(true);
+        int[] pages = (int[]) visiblePages.get(Maggio.getInstance().getRuleEngine());
+        assertEquals(last.getLastPage().getIndexInIssue(), pages[pages.length - 1]);
     }
 
     @Test

@@ -53,7 +53,8 @@ public class NewsFeedProvider implements NewsFeedDownloader.Listener {
     }
 
     private void postResponse(NewsResponse newsResponse) {
-        for (NewsFeedUpdateListener listener : mNewsFeedUpdateListeners) {
+        // A copy, so that a listener can remove itself from its callback.
+        for (NewsFeedUpdateListener listener : new ArrayList<>(mNewsFeedUpdateListeners)) {
             listener.onNewsFeedUpdated(newsResponse);
         }
     }

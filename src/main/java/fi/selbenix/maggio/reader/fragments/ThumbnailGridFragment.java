@@ -241,9 +241,8 @@ public class ThumbnailGridFragment extends Fragment
             return;
 
         ArrayList<Integer> visiblePages = new ArrayList<Integer>();
-        // The upper bound is exclusive, so the last visible spread's pages are not included. With
-        // positions 2..5 visible, spreads 2, 3 and 4 are reported.
-        for (int index = firstVisibleSpreadIndex; index < lastVisibleSpreadIndex; ++index) {
+        // Both bounds are inclusive: with positions 2..5 visible, spreads 2 to 5 are reported.
+        for (int index = firstVisibleSpreadIndex; index <= lastVisibleSpreadIndex; ++index) {
             for (PageViewModel page : mViewableSpreads.get(index).getPages())
                 visiblePages.add(page.getIndexInIssue());
         }

@@ -77,7 +77,7 @@ class IssueProcessor implements Operation.Listener {
             // With no folder, the path stays a bare file name relative to the issue base path;
             // assertIntegrity later resolves it against mIssueBasePath.
             String thumbnailPath = thumbnailFileName;
-            if (fileFolderName.length() > 0) {
+            if (fileFolderName != null && fileFolderName.length() > 0) {
                 thumbnailPath = fileFolderName + File.separator + thumbnailFileName;
             }
 

@@ -32,6 +32,8 @@ import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import stubserver.StubServer;
@@ -126,6 +128,26 @@ public class NewsFragmentTest {
         MainLooper.idle();
 
         assertEquals(listening, ((List<?>) listeners.get(feed)).size());
+    }
+
+    @Test
+    public void aListenerThatLeavesInItsCallbackLetsTheOthersHear() throws Exception {
+        NewsFeedProvider feed = NewsFeedProviderHolder.getInstance().getNewsFeedProvider("https://" + SampleIssues.HOST + "/news/feed.json");
+        List<String> heard = new ArrayList<>();
+        feed.addListener(new NewsFeedProvider.NewsFeedUpdateListener() {
+            @Override
+            public void onNewsFeedUpdated(NewsResponse newsResponse) {
+                heard.add("once");
+                feed.removeListener(this);
+            }
+        });
+        feed.addListener(newsResponse -> heard.add("always"));
+
+        feed.update();
+        MainLooper.runUntil(() -> !heard.isEmpty());
+        MainLooper.idle();
+
+        assertEquals(Arrays.asList("once", "always"), heard);
     }
 
     private static List<StubServer.Request> feedRequests() throws Exception {
