@@ -28,7 +28,6 @@ class AnalyticsMraidEventProcessor {
         } else {
             try {
                 String notificationName = eventData.getString("notificationType");
-                String eventName = notificationName;
                 Log.debug("Received notification of type: " + notificationName);
 
                 switch (notificationName) {
@@ -44,7 +43,7 @@ class AnalyticsMraidEventProcessor {
                     default:
                         // Any other notification type is recorded under its own type string as the
                         // event name.
-                        processAnalyticsNotification(eventData, eventName);
+                        processAnalyticsNotification(eventData, notificationName);
                         break;
                 }
             } catch (Exception e) {

@@ -46,12 +46,12 @@ class MraidManager {
 						@NonNull File baseDir,
 						@NonNull Executor executor,
 						@NonNull IUrlDownloadQueue downloadQueue,
-						@NonNull MraidFiles mraidMraidFiles) {
+						@NonNull MraidFiles mraidFiles) {
 
 		mExecutor = executor;
 		mDownloadQueue = downloadQueue;
 		mMraidDownload = configureMraidDownload(baseUrl + "android/mraid/" + version + ".mraid.js");
-		mMraidFiles = mraidMraidFiles;
+		mMraidFiles = mraidFiles;
 
 		// HTTP dates (RFC 1123) are formatted in UTC.
 		mHttpDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));

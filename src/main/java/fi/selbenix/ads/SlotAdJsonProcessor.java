@@ -34,7 +34,7 @@ class SlotAdJsonProcessor {
                                      AdLoading adLoading, File adContainer,
                                      ProcessAdListCallback processAdListCallback) {
         try {
-            List<String> adsToDelete = new ArrayList<>();
+            List<String> adsToKeep = new ArrayList<>();
             JSONArray adArray = new JSONArray(jsonString);
 
             for (int i = 0; i < adArray.length(); i++) {
@@ -59,24 +59,23 @@ class SlotAdJsonProcessor {
                     processAdListCallback.onDownloadAd(adIdentifier);
                 }
 
-                // Despite the name, this list holds the ads to keep. Anything persisted but not
-                // listed here is deleted below.
-                adsToDelete.add(adIdentifier);
+                // Anything persisted but not listed here is deleted below.
+                adsToKeep.add(adIdentifier);
             }
 
-            deleteRemovedAds(adManagerInternal, adLoading, adContainer, adsToDelete);
+            deleteRemovedAds(adManagerInternal, adLoading, adContainer, adsToKeep);
         } catch (Exception e) {
             Log.error(e);
         }
     }
 
     private static void deleteRemovedAds(AdManagerInternal adManagerInternal, AdLoading adLoading,
-                                                File adContainer, List<String> adsToDelete) {
+                                                File adContainer, List<String> adsToKeep) {
         for (String persistedAdIdentifier : adManagerInternal.getAdIdentifiers(adContainer)) {
             boolean isValidAd = false;
 
-            for (String adToDeleteIdentifier : adsToDelete) {
-                if (persistedAdIdentifier.equals(adToDeleteIdentifier)) {
+            for (String adToKeepIdentifier : adsToKeep) {
+                if (persistedAdIdentifier.equals(adToKeepIdentifier)) {
                     isValidAd = true;
                     break;
                 }

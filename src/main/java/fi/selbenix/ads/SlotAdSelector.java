@@ -44,9 +44,8 @@ class SlotAdSelector implements ISlotAdSelector{
     }
 
     public void setState(String state) {
-        String costructor = "as.setState(" + JSONObject.quote(state) + ")";
         try {
-            mV8.executeVoidScript(costructor);
+            mV8.executeVoidScript("as.setState(" + JSONObject.quote(state) + ")");
         } catch (Exception e) {
             Log.error(e);
         }
