@@ -166,7 +166,7 @@ public class LibraryApplication extends Application implements UserProfile.AppCo
 				int syncType = intent.getIntExtra(LibrarySyncService.EXTRA_SYNC_TYPE, 0);
 				// Only the issues sync carries app config data, so other sync types are ignored
 				// here. A missing extra reads as 0 and never matches.
-				boolean isIssuesSync = syncType == 300;
+				boolean isIssuesSync = syncType == LibrarySyncService.SYNC_TYPE_ISSUES;
 				// An issues sync that ends before the first app config has come carries none; the one
 				// that follows the app config does.
 				if (isSyncEndedAction && isIssuesSync && mUserProfile.hasAppConfig()) { // determine if sync being used currently is one that contains App Config data

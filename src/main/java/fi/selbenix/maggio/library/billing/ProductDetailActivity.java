@@ -124,18 +124,18 @@ public class ProductDetailActivity extends AppCompatActivity implements ViewMode
         ColorsConfiguration colorsConfiguration = mUserProfile.getColorsConfiguration();
         colorsConfiguration.setActionBarStyle(actionBar);
         // Status bar colouring exists only from API 21, so older devices keep the theme default.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(colorsConfiguration.getColorPrimaryDark());
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // 5124 is the purchase flow result; with no data intent there is nothing to process and
-        // the result is dropped.
-        if (requestCode == 5124 && data != null) {
+        // With no data intent there is nothing to process and the purchase flow's result is
+        // dropped.
+        if (requestCode == ProductDetailManager.REQUEST_CODE_PURCHASE && data != null) {
             mProductDetailManager.processPurchase(resultCode, data);
-        } else if (requestCode == 1) { // is this the onActivityResult() for the login activity?
+        } else if (requestCode == LoginActivity.REQUEST_SIGN_IN) { // is this the onActivityResult() for the login activity?
             if (resultCode == RESULT_OK) {
                 // Only a successful sign-in closes this screen; a cancelled one leaves the user
                 // here to try again.
@@ -194,7 +194,7 @@ public class ProductDetailActivity extends AppCompatActivity implements ViewMode
         Uri uri = getIntent().getData();
         // The launch intent's data URI is passed on so the login screen sees the same deep link.
         Intent loginActivityIntent = new Intent(Intent.ACTION_VIEW, uri, this, LoginActivity.class);
-        startActivityForResult(loginActivityIntent, 1);
+        startActivityForResult(loginActivityIntent, LoginActivity.REQUEST_SIGN_IN);
     }
 
     private void addRestoreButton(@NonNull final ButtonViewModel buttonViewModel) {
@@ -316,24 +316,24 @@ public class ProductDetailActivity extends AppCompatActivity implements ViewMode
             mPurchasesDescriptionTextView.setVisibility(View.GONE);
         }
 
-        // Buttons are added in list order; type 0 shows sign-in, 1 adds restore, 2 and 3 both add
-        // a purchase button. Any other type is ignored.
+        // Buttons are added in list order; sign-in shows its card, restore adds a restore button,
+        // purchase and subscription both add a purchase button. Any other type is ignored.
         for (ButtonViewModel model : buttonViewModels) {
             switch (model.getType()) {
-                case 0:
+                case ButtonViewModel.TYPE_SIGN_IN:
                     configureSignInView(model);
                     break;
-                case 1:
+                case ButtonViewModel.TYPE_RESTORE:
                     // Called for every restore or purchase model; repeating it only sets
                     // visibility and the title again.
                     configurePurchasesView();
                     addRestoreButton(model);
                     break;
-                case 2:
+                case ButtonViewModel.TYPE_PURCHASE:
                     configurePurchasesView();
                     addPurchaseButton(model);
                     break;
-                case 3:
+                case ButtonViewModel.TYPE_SUBSCRIPTION:
                     configurePurchasesView();
                     addPurchaseButton(model);
                     break;

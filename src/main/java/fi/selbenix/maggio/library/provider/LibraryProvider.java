@@ -170,7 +170,7 @@ public class LibraryProvider extends ContentProvider {
 		switch (match) {
 			case REMOTE_ISSUES_PRODUCTS:
 				// API 16 and later use grouped SELECT with aggregate columns in the projection.
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					// One row per product, with the aggregate columns computed by grouping.
 					cursor = db.query(false,
 							"remote_issues",

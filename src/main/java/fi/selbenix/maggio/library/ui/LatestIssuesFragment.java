@@ -250,17 +250,18 @@ public class LatestIssuesFragment extends Fragment
     mSecondaryIssuesView.setListener(this);
     mSecondaryIssuesView.setIssuesTitleColor(colorsConfiguration.getSecondaryLatestIssuesIssueTitleColor());
 
-    // With a news feed, both issue views get the lower priorities 0 and 1. Without one, each view
-    // is bound to the root view as its top container and gets priorities 2 and 3.
+    // With a news feed, the main issues fill the width and the secondary ones keep their height
+    // down. Without one, each view is bound to the root view as its top container and chooses its
+    // columns by the container's shape too.
     if (mFeedUrl != null) {
-      mMainIssuesView.setLayoutPriority(0);
-      mSecondaryIssuesView.setLayoutPriority(1);
+      mMainIssuesView.setLayoutPriority(LatestIssuesView.FILL_WIDTH);
+      mSecondaryIssuesView.setLayoutPriority(LatestIssuesView.REDUCED_HEIGHT);
     }
     else {
       mMainIssuesView.setTopContainerView(rootView);
       mSecondaryIssuesView.setTopContainerView(rootView);
-      mMainIssuesView.setLayoutPriority(2);
-      mSecondaryIssuesView.setLayoutPriority(3);
+      mMainIssuesView.setLayoutPriority(LatestIssuesView.FILL_WIDTH_EXTRA_HEIGHT);
+      mSecondaryIssuesView.setLayoutPriority(LatestIssuesView.LESS_REDUCED_HEIGHT);
     }
 
     mNewsCardView = rootView.findViewById(R.id.news_card_view);

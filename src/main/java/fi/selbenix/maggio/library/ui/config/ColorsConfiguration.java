@@ -171,7 +171,7 @@ public class ColorsConfiguration {
     private static void setButtonStyle(Button button, Drawable buttonDrawable, int textColor) {
         // setBackground exists from API 16; older devices need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             button.setBackground(buttonDrawable);
         } else {
             button.setBackgroundDrawable(buttonDrawable);
