@@ -34,6 +34,7 @@ import fi.selbenix.maggio.library.LibraryDeployment;
 import fi.selbenix.maggio.library.R;
 import fi.selbenix.maggio.library.UserProfile;
 import fi.selbenix.maggio.library.billing.ProductDetailActivity;
+import fi.selbenix.maggio.library.billing.viewmodel.ProductDetailManager;
 import fi.selbenix.maggio.library.event.LibraryAnalytics;
 import fi.selbenix.maggio.library.event.LibraryEvent;
 import fi.selbenix.maggio.library.model.AlertConfiguration;
@@ -295,7 +296,7 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
     public void onReceiveResult(int resultCode, Bundle resultData) {
         switch (resultCode) {
             // Only this result code is handled; others are ignored.
-            case 101: {
+            case LibrarySyncService.RESULT_CODE_SYNC_ISSUES_SUCCESS: {
                 Uri selectedIssueUri = resultData.getParcelable(KEY_SELECTED_ISSUE);
                 Log.verbose("issues synchronized, uri: " + selectedIssueUri);
 
@@ -511,9 +512,9 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
                     finish();
                 }
             }
-        } else if (requestCode == 5124) {
+        } else if (requestCode == ProductDetailManager.REQUEST_CODE_PURCHASE) {
             if (resultCode == Activity.RESULT_OK) {
-                // Only types 0 and 1 show a toast (see showPurchaseToast). Any other value,
+                // Only purchase and restore show a toast (see showPurchaseToast). Any other value,
                 // including the -1 default, only logs a warning. The sync still runs either way.
                 final int purchaseType = data.getIntExtra("purchase_type", -1);
                 showPurchaseToast(purchaseType);
@@ -527,10 +528,10 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
         int msgId;
 
         switch (purchaseType) {
-            case 0:
+            case ProductDetailActivity.PURCHASE_TYPE_PURCHASE:
                 msgId = R.string.ui_purchase_successful;
                 break;
-            case 1:
+            case ProductDetailActivity.PURCHASE_TYPE_RESTORE:
                 msgId = R.string.ui_restore_successful;
                 break;
             default:
@@ -586,7 +587,7 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
 
     @Override
     public void onIssueSelected(IssueOpenMeta issueOpenMeta,
-                                @SuppressWarnings("UnusedParameters") View courseIconView) {
+                                @SuppressWarnings("UnusedParameters") View coverView) {
 
         // Analytics of selected issue, send tab page position
         LibraryAnalytics.write(
@@ -649,11 +650,10 @@ public class LibraryActivity extends FragmentActivity implements LoaderManager.L
         purchaseIntent.putExtra("description", issueOpenMeta.description);
 
         final boolean isLoginSupported = mUserProfile.isUserLoginEnabled() && mUserProfile.hasLoginViewConfiguration();
-        final boolean isSignedIn = !mUserProfile.isAuthenticated();
+        final boolean isSignedOut = !mUserProfile.isAuthenticated();
 
-        purchaseIntent.putExtra("display_login", isLoginSupported && isSignedIn);
-        // The result comes back in onActivityResult under request code 5124.
-        startActivityForResult(purchaseIntent, 5124);
+        purchaseIntent.putExtra("display_login", isLoginSupported && isSignedOut);
+        startActivityForResult(purchaseIntent, ProductDetailManager.REQUEST_CODE_PURCHASE);
     }
 
     // (implements TabConfigurationProvider.UpdateListener)

@@ -202,8 +202,8 @@ public class LoginActivity extends BaseActivity implements LoginViewServiceHelpe
                         mUserProfile.getColorsConfiguration().getColorAccent()
                 };
 
-                ColorStateList myList = new ColorStateList(states, colors);
-                field.setSupportBackgroundTintList(myList);
+                ColorStateList backgroundTintList = new ColorStateList(states, colors);
+                field.setSupportBackgroundTintList(backgroundTintList);
 
                 setInputTypeForField(field, fieldConfig);
                 setActionLabelForField(field, isFinalField);
@@ -395,9 +395,9 @@ public class LoginActivity extends BaseActivity implements LoginViewServiceHelpe
             colorsConfiguration.setButtonStyleNormal(button, uiConfiguration.getButtonStyle());
         }
 
-        LinearLayout.LayoutParams personalButtons = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
-        personalButtons.setMargins((int) getResources().getDimension(R.dimen.m_button_horizontal_margin), 0, (int) getResources().getDimension(R.dimen.m_button_horizontal_margin), (int) getResources().getDimension(R.dimen.m_button_horizontal_margin));
-        button.setLayoutParams(personalButtons);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
+        layoutParams.setMargins((int) getResources().getDimension(R.dimen.m_button_horizontal_margin), 0, (int) getResources().getDimension(R.dimen.m_button_horizontal_margin), (int) getResources().getDimension(R.dimen.m_button_horizontal_margin));
+        button.setLayoutParams(layoutParams);
 
         button.setText(title);
         button.setOnClickListener(listener);
@@ -499,8 +499,8 @@ public class LoginActivity extends BaseActivity implements LoginViewServiceHelpe
             //
             // Normally one would use the username.
             // If the form has no username field, use the email instead
-            String usernameTrimmed = username != null ? username : email;
-            performLogin(usernameTrimmed, password);
+            String usernameOrEmail = username != null ? username : email;
+            performLogin(usernameOrEmail, password);
         }
     }
 
@@ -512,15 +512,15 @@ public class LoginActivity extends BaseActivity implements LoginViewServiceHelpe
         return new ResultReceiver(new Handler()) {
             @Override
             protected void onReceiveResult(int resultCode, Bundle resultData) {
-                // The 101 and 201 codes are the sync outcomes this screen expects. On success the
+                // The issues sync outcomes are the ones this screen expects. On success the
                 // progress view stays visible because the activity finishes anyway.
                 switch (resultCode) {
                     // Sync completed
-                    case 101:
+                    case LibrarySyncService.RESULT_CODE_SYNC_ISSUES_SUCCESS:
                         finishWithOkResult();
                         break;
                     // Sync failed
-                    case 201:
+                    case LibrarySyncService.RESULT_CODE_SYNC_ISSUES_FAILED:
                         showProgressView(false);
                         String errorString = mLocaleContext.getString(R.string.ui_error_connection_error);
                         showExceptionAsAlert(errorString, null);
@@ -638,8 +638,7 @@ public class LoginActivity extends BaseActivity implements LoginViewServiceHelpe
         alertDialogBuilder.setTitle(spannableMessage);
         alertDialogBuilder.setCancelable(true);
         String title = mLocaleContext.getString(R.string.ui_neutral_button_title);
-        AlertDialog.OnClickListener listener = null;
-        alertDialogBuilder.setNeutralButton(title, listener);
+        alertDialogBuilder.setNeutralButton(title, null);
         alertDialogBuilder.show();
     }
 
