@@ -215,8 +215,7 @@ public class UserProfile implements AppConfigUpdate.Listener {
      */
     public DistributionServiceHelper newPublicService(String eTag) {
         String auth = getAuthorization();
-        DistributionServiceHelper publicService = (!TextUtils.isEmpty(auth) ? new DistributionServiceHelper(resolveServiceEndpoint(), mUrlDownloadQueue, auth, eTag) : new DistributionServiceHelper(resolveServiceEndpoint(), mUrlDownloadQueue));
-        return publicService;
+        return (!TextUtils.isEmpty(auth) ? new DistributionServiceHelper(resolveServiceEndpoint(), mUrlDownloadQueue, auth, eTag) : new DistributionServiceHelper(resolveServiceEndpoint(), mUrlDownloadQueue));
     }
 
     /**
@@ -228,18 +227,15 @@ public class UserProfile implements AppConfigUpdate.Listener {
             throw new IllegalStateException("user not authorized, use isAuthenticated to check");
         }
 
-        DistributionServiceHelper service = newContentService(auth, eTag);
-        return service;
+        return newContentService(auth, eTag);
     }
 
     public DistributionServiceHelper newAnonymousService(String eTag) {
-        DistributionServiceHelper service = newContentService(null, eTag);
-        return service;
+        return newContentService(null, eTag);
     }
 
     public DistributionServiceHelper newAuthenticationService(String auth) {
-        DistributionServiceHelper contentService = new DistributionServiceHelper(resolveAuthenticationEndpoint(), mUrlDownloadQueue, auth, null);
-        return contentService;
+        return new DistributionServiceHelper(resolveAuthenticationEndpoint(), mUrlDownloadQueue, auth, null);
     }
 
     public boolean hasLoginViewConfiguration() {
@@ -317,16 +313,14 @@ public class UserProfile implements AppConfigUpdate.Listener {
      * @return the default url endpoint service for contact with the distribution service.
      */
     private String resolveServiceEndpoint() {
-        String url = mResources.getString(R.string.m_distribution_service_endpoint);
-        return url;
+        return mResources.getString(R.string.m_distribution_service_endpoint);
     }
 
     /**
      * @return the default url endpoint for authentication service contact.
      */
     private String resolveAuthenticationEndpoint() {
-        String url = mResources.getString(R.string.m_authentication_service_endpoint);
-        return url;
+        return mResources.getString(R.string.m_authentication_service_endpoint);
     }
 
     /**
@@ -405,7 +399,7 @@ public class UserProfile implements AppConfigUpdate.Listener {
      * @return ETag or null if none set.
      */
     public String getAppConfigETag() {
-        return mPrefs.getString("fi.selbenix.maggio.library.UserProfile.WHO_AM_I_ETAG", null);
+        return mPrefs.getString(KEY_APP_CONFIG_ETAG, null);
     }
 
     /**

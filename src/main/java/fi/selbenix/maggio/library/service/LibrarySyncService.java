@@ -84,7 +84,7 @@ public class LibrarySyncService extends IntentService {
         // Only the connectivity receiver is enabled, and no start or end broadcast is sent.
         if (!NetworkUtils.hasConnectivity(this)) {
             ConnectivityReceiver.enable(this);
-            fi.selbenix.richiekit.Log.info("no connectivity, enabling receiver");
+            Log.info("no connectivity, enabling receiver");
             return;
         }
         mIntent = intent;
@@ -117,7 +117,7 @@ public class LibrarySyncService extends IntentService {
         final String appId = Librarian.getApplicationIdentifier(this);
         final String buildVersion = Librarian.getBuildVersion(this);
         final String clientVersion = Librarian.getClientVersion(this);
-        fi.selbenix.richiekit.Log.debug("appId: " + appId + ", buildVersion: " + buildVersion + ", clientVersion: " + clientVersion);
+        Log.debug("appId: " + appId + ", buildVersion: " + buildVersion + ", clientVersion: " + clientVersion);
         distributionService.performGetAppConfigRequest(appId,
                 clientVersion,
                 buildVersion,
@@ -141,7 +141,7 @@ public class LibrarySyncService extends IntentService {
             final String etag = download.getResponseHeader("ETag");
             mAppConfigUpdate.setAppConfig(json, etag);
         } else {
-            fi.selbenix.richiekit.Log.warn("unexpected status code from appconfig: " + status);
+            Log.warn("unexpected status code from appconfig: " + status);
         }
         // Any status below 400 counts as success, including 304 and other non-200 codes that did
         // not update the config. Only 200 stores new JSON and its ETag.
@@ -149,13 +149,13 @@ public class LibrarySyncService extends IntentService {
     }
 
     private void syncIssues(final boolean force, final String requestBody) {
-        fi.selbenix.richiekit.Log.debug("authenticated: " + mProfile.isAuthenticated() + ", force: " + force);
+        Log.debug("authenticated: " + mProfile.isAuthenticated() + ", force: " + force);
 
         broadcastStartSync(SYNC_TYPE_ISSUES);
         // Issues cannot be fetched before an app config exists. The end broadcast is still sent so
         // listeners do not wait for a sync that will not run.
         if (!mProfile.hasAppConfig()) {
-            fi.selbenix.richiekit.Log.warn("no appconfig present, not synchronizing issues");
+            Log.warn("no appconfig present, not synchronizing issues");
             broadcastEndSync(SYNC_TYPE_ISSUES);
             return;
         }
@@ -171,7 +171,7 @@ public class LibrarySyncService extends IntentService {
             // so the sync runs. For example, with a last sync 120000 ms ago, 120000 < 300000, so
             // this run is skipped.
             if (currentTS > lastSyncTS && delta < MIN_SYNC_INTERVAL) {
-                fi.selbenix.richiekit.Log.debug("skipping sync, time since last sync: " + DateUtils.formatElapsedTime(delta / 1000));
+                Log.debug("skipping sync, time since last sync: " + DateUtils.formatElapsedTime(delta / 1000));
                 broadcastEndSync(SYNC_TYPE_ISSUES);
                 return;
             }
@@ -231,7 +231,7 @@ public class LibrarySyncService extends IntentService {
             final String eTag = mProfile.getIssuesETag();
             final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(this);
             final int status = download.getHttpStatusCode();
-            fi.selbenix.richiekit.Log.debug("status is: " + status);
+            Log.debug("status is: " + status);
             switch (status) {
                 case 200:
                     final InputStream in = new ByteArrayInputStream(download.getDownloadedBytes());
@@ -268,10 +268,10 @@ public class LibrarySyncService extends IntentService {
                 case 304:
                     // A 304 sends no result to the receiver, but it still refreshes the sync
                     // timestamp below.
-                    fi.selbenix.richiekit.Log.debug("not modified, etag: " + eTag);
+                    Log.debug("not modified, etag: " + eTag);
                     break;
                 default:
-                    fi.selbenix.richiekit.Log.warn("unexpected code from issues" + status);
+                    Log.warn("unexpected code from issues" + status);
                     sendResult(RESULT_CODE_SYNC_ISSUES_FAILED);
                     break;
             }
@@ -291,7 +291,7 @@ public class LibrarySyncService extends IntentService {
     }
 
     private void resetLastUpdateTimestamp() {
-        fi.selbenix.richiekit.Log.debug("");
+        Log.debug("");
         final SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         // Writing -1 makes the next non-forced issues sync run regardless of when the last one
         // happened.
@@ -300,7 +300,7 @@ public class LibrarySyncService extends IntentService {
 
     private void handleToken(final String token) {
         if (TextUtils.isEmpty(token)) {
-            fi.selbenix.richiekit.Log.debug("No token received.");
+            Log.debug("No token received.");
         } else {
             final SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(this);
             // The first non-empty token received is kept. Later tokens never overwrite a stored

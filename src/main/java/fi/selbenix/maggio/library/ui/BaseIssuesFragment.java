@@ -211,8 +211,7 @@ public abstract class BaseIssuesFragment extends Fragment implements LoaderManag
         }
 
         // leave some margin around the cover
-        int b = Math.min(tw, th);
-        int buffer = b / 7;
+        int buffer = Math.min(tw, th) / 7;
         tw = tw - buffer;
         th = th - buffer;
 

@@ -219,9 +219,9 @@ public class SettingsPageFragment extends Fragment {
                         // A name that starts with the external-auth marker has that marker
                         // replaced by a localized prefix and a space; other names are shown as
                         // they are.
-                        boolean enclosesExternalAuthToken = accountStringValue.startsWith("fi.selbenix.maggio.library.UserProfile.extauth");
+                        boolean enclosesExternalAuthToken = accountStringValue.startsWith(UserProfile.EXTERNAL_AUTH_PREFIX);
                         if (enclosesExternalAuthToken) {
-                            accountStringValue = accountStringValue.replace("fi.selbenix.maggio.library.UserProfile.extauth",
+                            accountStringValue = accountStringValue.replace(UserProfile.EXTERNAL_AUTH_PREFIX,
                                     mLocaleContext.getString(R.string.ui_external_authenticator_prefix) + " ");
                         }
                     }

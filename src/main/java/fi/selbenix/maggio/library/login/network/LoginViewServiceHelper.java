@@ -96,7 +96,7 @@ public class LoginViewServiceHelper {
             public void onRequestFinished(URLDownload download) {
                 onAuthenticationRequestFinished(download,
                         userProfile,
-                        "fi.selbenix.maggio.library.UserProfile.extauth" + authenticator.getDisplayName(),
+                        UserProfile.EXTERNAL_AUTH_PREFIX + authenticator.getDisplayName(),
                         null,
                         listener);
             }
