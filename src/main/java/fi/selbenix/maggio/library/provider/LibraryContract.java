@@ -292,16 +292,13 @@ public interface LibraryContract {
 			/**
 			 * Index of the _ID column.
 			 */
-			int PLACEHOLDER_VALUE = 4;
+			int ROW_ID = 4;
 			int COVER_IMAGE_URL = 5;
 			int COVER_IMAGE_SIZE = 6;
 			int NAME = 7;
 			int GUID = 8;
 			int PROCESS_MAX = 9;
-			/**
-			 * Index of the process_progress column.
-			 */
-			int PROCESS_VALUE = 10;
+			int PROCESS_PROGRESS = 10;
 			int PROCESS_STATE = 11;
 			int IV = 12;
 			int SINGLE_PRODUCT_ID = 13;

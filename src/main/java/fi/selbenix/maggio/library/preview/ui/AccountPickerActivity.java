@@ -63,10 +63,10 @@ public class AccountPickerActivity extends ListActivity {
 	 */
 	private int findItemPosition(String serverName) {
 		if (!TextUtils.isEmpty(serverName)) {
-			AccountAdapter aa = (AccountAdapter) getListAdapter();
-			int len = aa.getCount();
+			AccountAdapter adapter = (AccountAdapter) getListAdapter();
+			int len = adapter.getCount();
 			for (int i = 0; i < len; i++) {
-				Account account = aa.getItem(i);
+				Account account = adapter.getItem(i);
 				// Null items are skipped; the stored name is the argument, so a null account
 				// server would throw here.
 				if (account != null && account.server.equals(serverName)) {

@@ -77,9 +77,9 @@ public class AuthorLoginActivity extends LoginActivity implements DistributionSe
 				showProgressView(false);
 				String message = mLocaleContext.getString(R.string.ui_error_connection_error);
 				// The parser's own message is appended when present to give the alert some detail.
-				String cannotParseResponse = e.getLocalizedMessage();
-				if (cannotParseResponse != null) {
-					message += ": " + cannotParseResponse;
+				String parserMessage = e.getLocalizedMessage();
+				if (parserMessage != null) {
+					message += ": " + parserMessage;
 				}
 				showExceptionAsAlert(message, null);
 			}

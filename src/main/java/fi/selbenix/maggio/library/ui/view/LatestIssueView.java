@@ -153,9 +153,8 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
                     }
                     // Buttons
                     viewHeight += (int) Helpers.convertDpToPixels(mContext, PORTRAIT_COMPACT_BUTTONS_TOP_SPACING_DP);
-                    // Named padding but holds the vertical gap between buttons; it uses the same
-                    // constant as the wide layout.
-                    int buttonPadding = (int) Helpers.convertDpToPixels(mContext, BUTTONS_VERTICAL_SPACING_DP);
+                    // The same vertical gap between buttons as in the wide layout.
+                    int buttonSpacing = (int) Helpers.convertDpToPixels(mContext, BUTTONS_VERTICAL_SPACING_DP);
                     int buttonMargin = (int) Helpers.convertDpToPixels(mContext, BUTTON_MARGIN_DP);
                     // Height here uses the same button width as onLayoutPortraitCompact so the
                     // measured total matches the laid-out buttons.
@@ -164,7 +163,7 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
                         int buttonHeight = getButtonHeight(buttonWidth, buttonMargin, button);
                         // Every button adds a trailing gap, including the last one, which leaves
                         // bottom space below it.
-                        viewHeight += buttonHeight + buttonPadding;
+                        viewHeight += buttonHeight + buttonSpacing;
                     }
                     // Add image height
                     viewHeight += mIssueCoverSize.height;
@@ -286,7 +285,7 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
 
         // Buttons
         int buttonTopSpacing = (int) Helpers.convertDpToPixels(mContext, PORTRAIT_COMPACT_BUTTONS_TOP_SPACING_DP);
-        int buttonPadding = (int) Helpers.convertDpToPixels(mContext, BUTTONS_VERTICAL_SPACING_DP);
+        int buttonSpacing = (int) Helpers.convertDpToPixels(mContext, BUTTONS_VERTICAL_SPACING_DP);
         int buttonMargin = (int) Helpers.convertDpToPixels(mContext, BUTTON_MARGIN_DP);
         int buttonWidth = getButtonWidth(width);
         // Buttons are centered horizontally; rounding keeps odd leftovers within one pixel.
@@ -298,7 +297,7 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
             button.layout(buttonStartX, currentButtonStartY, buttonStartX + buttonWidth, currentButtonStartY + button.getMeasuredHeight());
             // Advances by the laid-out height; layout has just set it to the exact height measured
             // on the previous line.
-            currentButtonStartY += button.getHeight() + buttonPadding;
+            currentButtonStartY += button.getHeight() + buttonSpacing;
         }
     }
 
@@ -326,17 +325,17 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
         int buttonHeightSum = 0;
         if (!mButtons.isEmpty()) {
             int buttonWidth = getButtonWidth(titleWidth);
-            int buttonPadding = (int) Helpers.convertDpToPixels(mContext, BUTTONS_VERTICAL_SPACING_DP);
+            int buttonSpacing = (int) Helpers.convertDpToPixels(mContext, BUTTONS_VERTICAL_SPACING_DP);
             int buttonMargin = (int) Helpers.convertDpToPixels(mContext, BUTTON_MARGIN_DP);
             List<Integer> buttonHeights = new ArrayList<>();
             for (Button button : mButtons) {
                 int buttonHeight = getButtonHeight(buttonWidth, buttonMargin, button);
                 buttonHeights.add(buttonHeight);
-                buttonHeightSum += buttonHeight + buttonPadding;
+                buttonHeightSum += buttonHeight + buttonSpacing;
             }
             // Removes the gap after the last button so the group sits exactly one margin above the
             // bottom.
-            buttonHeightSum -= buttonPadding;
+            buttonHeightSum -= buttonSpacing;
 
             int startX = titleX + Math.round((titleWidth - buttonWidth) / 2f);
             // Buttons are anchored to the bottom of the card and stacked upward from there.
@@ -347,7 +346,7 @@ public class LatestIssueView extends CardView implements LatestIssueViewInteract
                 int buttonHeight = buttonHeights.get(mButtons.indexOf(button));
                 button.measure(MeasureSpec.makeMeasureSpec(buttonWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(buttonHeight, MeasureSpec.EXACTLY));
                 button.layout(startX, startY, startX + buttonWidth, startY + button.getMeasuredHeight());
-                startY += buttonPadding + buttonHeight;
+                startY += buttonSpacing + buttonHeight;
             }
         }
 

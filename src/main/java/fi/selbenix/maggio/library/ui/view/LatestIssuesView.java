@@ -225,7 +225,7 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
         int horizontalSpacingBetweenCovers = (int)resources.getDimension(R.dimen.m_latest_issues_views_spacing);
         // This is twice the cover spacing, the same row gap that calculateTotalHeight adds, so
         // measured and laid out heights agree.
-        int halfVerticalSpacingBetweenCovers = horizontalSpacingBetweenCovers * 2;
+        int verticalSpacingBetweenCovers = horizontalSpacingBetweenCovers * 2;
         // Title space is 23 dp turned into pixels, added below every cover.
         int spaceForTitle = (int)(SPACE_FOR_TITLE_DP * resources.getDisplayMetrics().density);
 
@@ -293,10 +293,10 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
             int coverStartIndex = rowIndex * mNumColumns;
             // A row's height comes from its first cover; calculateCoverSizes scales every cover
             // from one common height.
-            int IssueRowHeight = mCoverSizes.get(coverStartIndex).height + spaceForTitle;
+            int issueRowHeight = mCoverSizes.get(coverStartIndex).height + spaceForTitle;
 
             // Increase top for the next row
-            viewTop += IssueRowHeight + halfVerticalSpacingBetweenCovers;
+            viewTop += issueRowHeight + verticalSpacingBetweenCovers;
         }
     }
 
@@ -307,8 +307,8 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
         // mIssues.
         int issueIndex = (int)view.getTag();
         if (mListener != null && mIssues != null) {
-            View viewToDo = view.findViewById(R.id.m_image);
-            mListener.onIssueClicked(mIssues.get(issueIndex), viewToDo);
+            View viewToBeAnimated = view.findViewById(R.id.m_image);
+            mListener.onIssueClicked(mIssues.get(issueIndex), viewToBeAnimated);
         }
     }
 
@@ -363,8 +363,8 @@ public class LatestIssuesView extends ViewGroup implements View.OnClickListener,
 
                 ImageView imageView = newIssue.findViewById(R.id.m_image);
 
-                Picasso builder = UIUtils.getPicasso(getContext());
-                builder.load(issue.largeCoverImageUrl).into(imageView, null);
+                Picasso picasso = UIUtils.getPicasso(getContext());
+                picasso.load(issue.largeCoverImageUrl).into(imageView, null);
 
                 mIssueViews.add(newIssue);
                 addView(newIssue);
