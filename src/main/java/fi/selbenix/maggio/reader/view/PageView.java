@@ -226,7 +226,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 
 			// isInLayout() is only available from API level 18
 			boolean added = false;
-			if (Build.VERSION.SDK_INT >= 18) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				if (isInLayout()) {
 					addViewInLayout(mAdView, -1, params);
 					added = true;
@@ -482,7 +482,7 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 
 		} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 			if (mCanHandleLinkTap) {
-				mCanHandleLinkTap = isLinkTapCanceledByMove(event, mInitialSpreadViewTouchEvent);
+				mCanHandleLinkTap = isStillLinkTapAfterMove(event, mInitialSpreadViewTouchEvent);
 			}
 
 		} else if (event.getAction() == MotionEvent.ACTION_UP) {
@@ -570,19 +570,19 @@ public class PageView extends ViewGroup implements PageOrientation.Listener, Ima
 		}
 	}
 
-	private static boolean isLinkTapCanceledByMove(MotionEvent event, MotionEvent initialEvent) {
-		boolean canceled = false;
+	private static boolean isStillLinkTapAfterMove(MotionEvent event, MotionEvent initialEvent) {
+		boolean isStillTap = false;
 
 		if (initialEvent != null) {
-			float xd = Math.abs(initialEvent.getX() - event.getX());
-			float yd = Math.abs(initialEvent.getY() - event.getY());
+			float distanceX = Math.abs(initialEvent.getX() - event.getX());
+			float distanceY = Math.abs(initialEvent.getY() - event.getY());
 			// movement of up to 10 px on both axes still counts as a tap
-			if (!(xd > 10f || yd > 10f)) {
-				canceled = true;
+			if (!(distanceX > 10f || distanceY > 10f)) {
+				isStillTap = true;
 			}
 		}
 
-		return canceled;
+		return isStillTap;
 	}
 
 	@Override

@@ -165,14 +165,14 @@ public class SpreadView extends ZoomView {
             // removing and re-adding them.
             for (PageViewModel page : mSpread.getPages()) {
                 PageView pageView;
-                boolean create = false;
+                boolean isNewPageView = false;
 
                 if (recyclePageViews != null && recyclePageViews.size() > 0) {
                     pageView = recyclePageViews.get(0);
                     recyclePageViews.remove(0);
                 } else {
                     pageView = new PageView(getContext(), Maggio.getInstance().getImageRenderer());
-                    create = true;
+                    isNewPageView = true;
                 }
 
                 pageView.set(page, useOrientation, mOrientation, mInteractive);
@@ -182,15 +182,15 @@ public class SpreadView extends ZoomView {
                     mLeftPageView = pageView;
                     // Only reused views need an explicit image refresh. Newly created views are
                     // expected to load their image when they are laid out.
-                    refreshLeftPageView = !create;
+                    refreshLeftPageView = !isNewPageView;
                 } else if (mSpread.getRightPage() == page) {
                     mRightPageView = pageView;
-                    refreshRightPageView = !create;
+                    refreshRightPageView = !isNewPageView;
                 }
 
                 pageViews.add(pageView);
 
-                if (create) {
+                if (isNewPageView) {
                     mZoomContainerView.addView(pageView);
                 }
 
