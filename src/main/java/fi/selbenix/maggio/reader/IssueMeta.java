@@ -755,7 +755,7 @@ public class IssueMeta
 
             // True means a preparation is already in flight. The new listener only joins the
             // pending set, and only the first caller starts the work.
-            final boolean prepare = mPendingPreparationListeners != null;
+            final boolean isPreparing = mPendingPreparationListeners != null;
 
             if (mPendingPreparationListeners == null)
             {
@@ -763,7 +763,7 @@ public class IssueMeta
             }
             mPendingPreparationListeners.add(listener);
 
-            if (!prepare)
+            if (!isPreparing)
             {
                 if (isPreparedForPresentation())
                 {
@@ -1651,7 +1651,7 @@ public class IssueMeta
                                             {
                                                 mExternalState.setExpectedTotalBytes(mExternalState.getArchiveDownloadSize());
                                             }
-                                            postDownloadReceivedRequiredArchieDownloadSize(requiredByteCount);
+                                            postDownloadReceivedRequiredArchiveDownloadSize(requiredByteCount);
                                         }
                                     }
                                 });
@@ -1965,7 +1965,7 @@ public class IssueMeta
         mLoadDelegate.issueMetaReceivedResponse(this, wasResumed, bytesDownloadedBeforeResume);
     }
 
-    private void postDownloadReceivedRequiredArchieDownloadSize(final long requiredByteCount) {
+    private void postDownloadReceivedRequiredArchiveDownloadSize(final long requiredByteCount) {
         mLoadDelegate.issueMetaReceivedRequiredArchiveDownloadSize(this, requiredByteCount);
     }
 

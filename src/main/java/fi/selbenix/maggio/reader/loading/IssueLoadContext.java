@@ -259,7 +259,6 @@ public class IssueLoadContext
 		assert(mMetadataDownload == null);
 		mMetadataDownload = new MetadataDownload(mUrlDownloadQueue, mBackgroundExecutor);
 
-		final IssueLoadContext self = this;
 		mMetadataDownload.setListener(new MetadataDownload.Listener()
 		{
 			@Override
@@ -274,7 +273,7 @@ public class IssueLoadContext
 				DataProcessor result = null;
 				if (mMetadataNeedsProcessing)
 				{
-					result = mListener.issueLoadContextDataProcessor(self, true);
+					result = mListener.issueLoadContextDataProcessor(IssueLoadContext.this, true);
 				}
 				return result;
 			}
@@ -387,7 +386,7 @@ public class IssueLoadContext
 													mMetadataIssue.setIssueBasePath(getExtractionDirectory());
 													mMetadataIssue.setAdsContainerPath(mAdsContainerDir);
 
-													mListener.issueLoadContextMetadataDownloaded(self);
+													mListener.issueLoadContextMetadataDownloaded(IssueLoadContext.this);
 
 													// Extraction may have got ahead of the metadata.
 													checkStartingIssueProcessor();
@@ -440,7 +439,6 @@ public class IssueLoadContext
 		mIssueDownload.configure(mArchiveURL, mDownloadDestinationFile, mArchiveDownloadSize, httpAuthenticationUsername, httpAuthenticationPassword);
 		mIssueDownload.setRequestHeaders(issueHeaders);
 
-		final IssueLoadContext self = this;
 		mIssueDownload.setListener(new IssueDownload.Listener()
 		{
 
@@ -498,7 +496,7 @@ public class IssueLoadContext
 				{
 					return;
 				}
-				mListener.issueLoadContextStartedDownload(self);
+				mListener.issueLoadContextStartedDownload(IssueLoadContext.this);
 			}
 
 			@Override
@@ -523,7 +521,7 @@ public class IssueLoadContext
 				{
 					mArchiveExtractor.setSourceFileSize(mArchiveDownloadSize);
 				}
-				mListener.issueLoadContextReceivedRequiredArchiveDownloadSize(self, mArchiveDownloadSize);
+				mListener.issueLoadContextReceivedRequiredArchiveDownloadSize(IssueLoadContext.this, mArchiveDownloadSize);
 			}
 
 			@Override
@@ -543,7 +541,7 @@ public class IssueLoadContext
 
 				mBytesDownloadedBeforeResume = existingLength;
 
-				mListener.issueLoadContextReceivedResponse(self, resumed, existingLength);
+				mListener.issueLoadContextReceivedResponse(IssueLoadContext.this, resumed, existingLength);
 
 			}
 
@@ -618,7 +616,6 @@ public class IssueLoadContext
 		// A new processor replaces any existing one without cancelling it. Callers must start
 		// processing only once per run.
 		mIssueProcessor = new IssueProcessor(mAdManager, mPartialIssueJSONPath, getExtractionDirectory(), mAdsContainerDir, mRuleEngine);
-		final IssueLoadContext self = this;
 		mIssueProcessor.setListener(new IssueProcessor.Listener()
 		{
 
@@ -631,7 +628,7 @@ public class IssueLoadContext
 				mIssueProcessed = true;
 				mProcessedIssue = parsedIssue;
 				checkNotifyingIssueReadyToBeOpened();
-				mListener.issueLoadContextFinishedProcessing(self, parsedIssue, jsonBytes, hasUnprocessedAds);
+				mListener.issueLoadContextFinishedProcessing(IssueLoadContext.this, parsedIssue, jsonBytes, hasUnprocessedAds);
 				mRuleEngine.downloadDidEnd(mIssueID);
 				mIssueProcessor = null;
 				checkDidSucceed();

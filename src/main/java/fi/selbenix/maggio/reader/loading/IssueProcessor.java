@@ -307,10 +307,10 @@ class IssueProcessor implements Operation.Listener {
                 }
 
                 // make sure we don't still have pending page operations for non-ad pages
-                for (PageOrientation pO : mWaitingPageOrientations) {
+                for (PageOrientation pageOrientation : mWaitingPageOrientations) {
                     // Ad pages may still be waiting for their ad download, so only non-ad pages
                     // count as stuck.
-                    if (pO.getPage().isAdPage()) {
+                    if (pageOrientation.getPage().isAdPage()) {
                         continue;
                     }
                     Log.error("All files have been added for issue '" + mIssue.getID() + "', but there are still pageOperations waiting for processing: '" + mWaitingPageOrientations + "'.");
@@ -492,7 +492,7 @@ class IssueProcessor implements Operation.Listener {
 
             // Progress reported to the listener is the fraction of these required orientations,
             // from 0 up to 1.
-            notifyOfProgress((float) 0);
+            notifyOfProgress(0f);
         }
     }
 

@@ -97,13 +97,13 @@ public class Size extends BaseModel {
      * width is round(533.3) = 533.
      */
     public Size scaleToFitInSize(double targetWidth, double targetHeight) {
-        double ratio = targetWidth / width;
-        double targetRatio = targetHeight / height;
-        double fitRatio = Math.min(ratio, targetRatio);
+        double widthRatio = targetWidth / width;
+        double heightRatio = targetHeight / height;
+        double fitRatio = Math.min(widthRatio, heightRatio);
 
         Size size = new Size();
         // When both ratios are equal the else branch runs, and the width is still rounded.
-        if (ratio < targetRatio) {
+        if (widthRatio < heightRatio) {
             size.width = (float) targetWidth;
             size.height = (int) Math.min(Math.round(height * fitRatio), targetHeight);
         } else {
@@ -111,13 +111,13 @@ public class Size extends BaseModel {
             size.height = (float) targetHeight;
         }
 
-        double ratio2 = ((double) size.height / size.width);
-        double targetRatio2 = targetHeight / targetWidth;
+        double fittedAspectRatio = ((double) size.height / size.width);
+        double targetAspectRatio = targetHeight / targetWidth;
 
-        double ratio3 = (double) height / width;
+        double aspectRatio = (double) height / width;
 
-        double targetDiff = Math.abs(targetRatio2 - ratio3);
-        double currentDiff = Math.abs(ratio2 - ratio3);
+        double targetDiff = Math.abs(targetAspectRatio - aspectRatio);
+        double currentDiff = Math.abs(fittedAspectRatio - aspectRatio);
 
         // Snap to the target size when within a pixel and that keeps the aspect ratio closer.
         if (doubleCompare(size.height, targetHeight, 1, true) &&

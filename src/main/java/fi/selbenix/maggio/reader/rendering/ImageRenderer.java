@@ -84,18 +84,18 @@ public class ImageRenderer implements Operation.Listener {
             if (width > bitmap.getWidth() || height > bitmap.getHeight()) {
                 result = bitmap;
             } else {
-                Bitmap tmp = bitmap;
+                Bitmap scaled = bitmap;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                    while (tmp.getWidth() > 2 * width) {
-                        tmp = Bitmap.createScaledBitmap(tmp, tmp.getWidth() / 2, tmp.getHeight() / 2, true);
-                        Log.verbose("drawBitmapScaled create created new bitmap of size: %d x %d", tmp.getWidth(), tmp.getHeight());
+                    while (scaled.getWidth() > 2 * width) {
+                        scaled = Bitmap.createScaledBitmap(scaled, scaled.getWidth() / 2, scaled.getHeight() / 2, true);
+                        Log.verbose("drawBitmapScaled create created new bitmap of size: %d x %d", scaled.getWidth(), scaled.getHeight());
                     }
                 }
 
-                if (tmp.getWidth() > width) {
-                    result = Bitmap.createScaledBitmap(tmp, width, height, true);
+                if (scaled.getWidth() > width) {
+                    result = Bitmap.createScaledBitmap(scaled, width, height, true);
                 } else {
-                    result = Bitmap.createScaledBitmap(tmp, width, height, true);
+                    result = Bitmap.createScaledBitmap(scaled, width, height, true);
                 }
             }
         } else {
@@ -115,15 +115,15 @@ public class ImageRenderer implements Operation.Listener {
      * The key includes the tile rect so each tile of a large image is cached separately.
      */
     static String makeCacheKey(PageOrientation pageOrientation, int width, int height, int imagePurpose, Rect rect) {
-        StringBuilder ret = new StringBuilder();
-        ret.append(pageOrientation.getPage().getGuid());
-        ret.append(pageOrientation.getOrientation().toInt());
-        ret.append(':');
-        ret.append(width).append(':').append(height).append(':').append(imagePurpose);
+        StringBuilder key = new StringBuilder();
+        key.append(pageOrientation.getPage().getGuid());
+        key.append(pageOrientation.getOrientation().toInt());
+        key.append(':');
+        key.append(width).append(':').append(height).append(':').append(imagePurpose);
         if (rect != null) {
-            ret.append(':').append(rect.left).append(':').append(rect.top).append(':').append(rect.right).append(':').append(rect.bottom);
+            key.append(':').append(rect.left).append(':').append(rect.top).append(':').append(rect.right).append(':').append(rect.bottom);
         }
-        return ret.toString();
+        return key.toString();
     }
 
     static String resolveRelativeImageFilename(PageOrientation pageOrientation, int width, int height, boolean bestThumbnail) {
