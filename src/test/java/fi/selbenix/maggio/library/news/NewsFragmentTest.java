@@ -110,7 +110,8 @@ public class NewsFragmentTest {
             return feedRequests().size() > fetches;
         });
 
-        assertNotNull(feedRequests().get(feedRequests().size() - 1).header("If-None-Match"));
+        List<StubServer.Request> requests = feedRequests();
+        assertNotNull(requests.get(requests.size() - 1).header("If-None-Match"));
         assertNotNull(findText(mPager, "Demo Extra comes free"));
     }
 
