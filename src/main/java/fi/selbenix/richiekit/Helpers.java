@@ -3,6 +3,7 @@ package fi.selbenix.richiekit;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.support.v4.util.AtomicFile;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 

@@ -326,7 +326,7 @@ public class URLDownload {
         if (expectedTotalContentLength <0){
             expectedTotalContentLength = -1;
         }else {
-            if (getHttpStatusCode() == 206) {
+            if (getHttpStatusCode() == HttpURLConnection.HTTP_PARTIAL) {
                 expectedTotalContentLength += mRangeBeginValue;
             }
         }
@@ -390,7 +390,7 @@ public class URLDownload {
     public long getReceivedTotalLength() {
         long totalLength = getReceivedResponseLength();
 
-        if (getHttpStatusCode() ==206){
+        if (getHttpStatusCode() == HttpURLConnection.HTTP_PARTIAL){
             totalLength += mRangeBeginValue;
         }
         return totalLength;
@@ -460,8 +460,7 @@ public class URLDownload {
      * and writing the body starts the request.
      */
     private UrlConnection openConnection(URL url) throws IOException {
-        UrlConnection conn = null;
-        conn = mConnectionProvider.getConnection(url);
+        UrlConnection conn = mConnectionProvider.getConnection(url);
         conn.setReadTimeout(mReadTimeout);
         conn.setConnectTimeout(mConnectTimeout);
 
@@ -649,7 +648,7 @@ public class URLDownload {
 
                 // A 200 response carries the whole body, so stored partial data is discarded.
                 // Without this, the full body would be appended after the old bytes.
-                if (!canTryResume() || getHttpStatusCode() != 206) {
+                if (!canTryResume() || getHttpStatusCode() != HttpURLConnection.HTTP_PARTIAL) {
                     // clear store, because server doesn't support range header
                     if (mFileOutputStream != null) {
                         mFileOutputStream.getChannel().truncate(0);
@@ -766,7 +765,6 @@ public class URLDownload {
         // Gives each run a fresh in-memory buffer, so a repeated doDownload does not resume from
         // bytes of a previous run.
         if (mByteArrayOutputStream != null) {
-            mByteArrayOutputStream = null;
             mByteArrayOutputStream = new ByteArrayOutputStream();
         }
 
